@@ -1,0 +1,1547 @@
+package com.example.chandlersoptimizations.client;
+
+import com.example.chandlersoptimizations.mixin.RenderGlobalAccessor;
+import com.example.chandlersoptimizations.mixin.TerrainRendererMultiDrawAccessor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.render.terrain.RenderList;
+import net.minecraft.client.render.terrain.RenderRegion;
+import net.minecraft.client.render.terrain.TerrainRendererLegacy;
+import net.minecraft.client.render.terrain.TerrainRendererMultiDraw;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class ClientProfilerState {
+   private static final Logger PROFILER_LOGGER = LoggerFactory.getLogger("chandlersoptimizations.profiler");
+   private static final long OVERLAY_WINDOW_NANOS = 1_000_000_000L;
+   private static final long LOG_WINDOW_NANOS = 5_000_000_000L;
+   private static final String[] EMPTY_LINES = new String[0];
+   public static final int QUEUE_SOURCE_UNKNOWN = 0;
+   public static final int QUEUE_SOURCE_NORMAL_PRIMARY = 1;
+   public static final int QUEUE_SOURCE_NORMAL_VERTICAL = 2;
+   public static final int QUEUE_SOURCE_CATCHUP_PRIMARY = 3;
+   public static final int QUEUE_SOURCE_CATCHUP_BACKLOG = 4;
+   public static final int QUEUE_SOURCE_INITIAL_SEED = 5;
+   public static final int QUEUE_SOURCE_BLOCK_DIRTY = 6;
+   public static final int QUEUE_SOURCE_GRID_REPOSITION = 7;
+   public static final int HOLE_REASON_NONE = 0;
+   public static final int HOLE_REASON_UNKNOWN = 1;
+   public static final int HOLE_REASON_GRID_REPOSITION = 2;
+   public static final int HOLE_REASON_FRUSTUM_QUEUE_PRUNED = 3;
+   public static final int HOLE_REASON_FRUSTUM_DISCOVERY_REJECTED = 4;
+   public static final int HOLE_REASON_NORMAL_FRONTIER_DELAY = 5;
+   public static final int HOLE_REASON_QUEUE_FULL = 6;
+   public static final int HOLE_REASON_BLOCK_DIRTY = 7;
+   private static final ClientProfilerState.MetricSpec[] FRAME_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("frame_ms", "frame", "ms", false), new ClientProfilerState.MetricSpec("fps", "fps", "", false), new ClientProfilerState.MetricSpec("tick_ms", "tick", "ms", false), new ClientProfilerState.MetricSpec("render_ms", "render", "ms", false), new ClientProfilerState.MetricSpec("prep_ms", "prep", "ms", false), new ClientProfilerState.MetricSpec("world_ms", "world", "ms", false), new ClientProfilerState.MetricSpec("hud_ms", "hud", "ms", false), new ClientProfilerState.MetricSpec("gui_ms", "gui", "ms", false)};
+   private static final ClientProfilerState.MetricSpec[] WORLD_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("frustum_ms", "frustum", "ms", false), new ClientProfilerState.MetricSpec("frustum_active_ms", "fActiveMs", "ms", false), new ClientProfilerState.MetricSpec("frustum_queue_ms", "fQueueMs", "ms", false), new ClientProfilerState.MetricSpec("chunks_ms", "chunks", "ms", false), new ClientProfilerState.MetricSpec("terrain_ms", "terrain", "ms", false), new ClientProfilerState.MetricSpec("terrain_active_sort_ms", "activeSort", "ms", false), new ClientProfilerState.MetricSpec("renderer_reposition_ms", "reposition", "ms", false), new ClientProfilerState.MetricSpec("renderer_grid_sort_ms", "gridSort", "ms", false), new ClientProfilerState.MetricSpec("world_setup_ms", "worldSetup", "ms", false), new ClientProfilerState.MetricSpec("world_phase_overhead_ms", "phaseGap", "ms", false), new ClientProfilerState.MetricSpec("world_tail_ms", "worldTail", "ms", false), new ClientProfilerState.MetricSpec("water_ms", "water", "ms", false), new ClientProfilerState.MetricSpec("entities_ms", "entities", "ms", false), new ClientProfilerState.MetricSpec("particles_ms", "particles", "ms", false), new ClientProfilerState.MetricSpec("weather_ms", "weather", "ms", false), new ClientProfilerState.MetricSpec("sky_ms", "sky", "ms", false), new ClientProfilerState.MetricSpec("clouds_ms", "clouds", "ms", false)};
+   private static final ClientProfilerState.MetricSpec[] CHUNK_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("queued_chunks", "queued", "", true), new ClientProfilerState.MetricSpec("rebuilt_chunks", "rebuilt", "", true), new ClientProfilerState.MetricSpec("chunk_budget_ms", "budget", "ms", false), new ClientProfilerState.MetricSpec("chunk_sort_ms", "sort", "ms", false), new ClientProfilerState.MetricSpec("chunk_work_ms", "work", "ms", false), new ClientProfilerState.MetricSpec("chunk_rebuild_avg_ms", "avgStep", "ms", false), new ClientProfilerState.MetricSpec("chunk_rebuild_max_ms", "maxStep", "ms", false), new ClientProfilerState.MetricSpec("chunk_mesh_avg_ms", "mesh", "ms", false), new ClientProfilerState.MetricSpec("chunk_other_avg_ms", "other", "ms", false), new ClientProfilerState.MetricSpec("chunk_finalize_avg_ms", "finish", "ms", false)};
+   private static final ClientProfilerState.MetricSpec[] LEGACY_TERRAIN_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("total_draws", "draws", "", true), new ClientProfilerState.MetricSpec("solid_draws", "solid", "", true), new ClientProfilerState.MetricSpec("translucent_draws", "trans", "", true), new ClientProfilerState.MetricSpec("legacy_solid_pass_ms", "solidPass", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_ms", "discover", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_ms", "catchup", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_refresh_ms", "catchRefresh", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_scan_ms", "catchScan", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_queue_ms", "catchQueue", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_cull_ms", "catchCull", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_columns", "catchCols", "", true), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_queued", "catchQueued", "", true), new ClientProfilerState.MetricSpec("legacy_solid_submit_ms", "solidSubmit", "ms", false), new ClientProfilerState.MetricSpec("legacy_translucent_prepass_ms", "transPre", "ms", false), new ClientProfilerState.MetricSpec("legacy_translucent_draw_ms", "transDraw", "ms", false), new ClientProfilerState.MetricSpec("terrain_scan_ms", "scan", "ms", false), new ClientProfilerState.MetricSpec("terrain_submit_ms", "submit", "ms", false), new ClientProfilerState.MetricSpec("solid_candidates", "solidCand", "", true), new ClientProfilerState.MetricSpec("translucent_candidates", "transCand", "", true)};
+   private static final ClientProfilerState.MetricSpec[] MULTIDRAW_TERRAIN_METRICS = new ClientProfilerState.MetricSpec[]{
+      new ClientProfilerState.MetricSpec("total_draws", "draws", "", true),
+      new ClientProfilerState.MetricSpec("solid_draws", "solid", "", true),
+      new ClientProfilerState.MetricSpec("translucent_draws", "trans", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_regions", "regions", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_vbo_entries", "vboEntries", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_config_ready", "config", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_solid_lists", "solidLists", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_solid_entries", "solidEntries", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_solid_visible_entries", "solidVisible", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_translucent_lists", "transLists", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_translucent_entries", "transEntries", "", true),
+      new ClientProfilerState.MetricSpec("multidraw_translucent_visible_entries", "transVisible", "", true),
+      new ClientProfilerState.MetricSpec("legacy_solid_pass_ms", "solidPass", "ms", false),
+      new ClientProfilerState.MetricSpec("legacy_discovery_ms", "discover", "ms", false),
+      new ClientProfilerState.MetricSpec("legacy_discovery_catchup_ms", "catchup", "ms", false)
+   };
+   private static final ClientProfilerState.MetricSpec[] RENDERER_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("terrain_active_renderers", "terrainActive", "", true), new ClientProfilerState.MetricSpec("sections_renderable", "sectionsReady", "", true), new ClientProfilerState.MetricSpec("sections_onscreen", "sectionsScreen", "", true), new ClientProfilerState.MetricSpec("sections_onscreen_below_y128", "below128", "", true), new ClientProfilerState.MetricSpec("farthest_rendered_chunks", "farthest", "c", false), new ClientProfilerState.MetricSpec("sections_rendered_per_second", "rate", "/s", false), new ClientProfilerState.MetricSpec("frustum_active_checks", "fActive", "", true), new ClientProfilerState.MetricSpec("frustum_queue_checks", "fQueue", "", true), new ClientProfilerState.MetricSpec("frustum_queue_pruned", "fPrune", "", true), new ClientProfilerState.MetricSpec("frustum_queue_swept", "fSweep", "", true), new ClientProfilerState.MetricSpec("frustum_background_checks", "fBg", "", true), new ClientProfilerState.MetricSpec("frustum_background_queued", "fBgQueued", "", true), new ClientProfilerState.MetricSpec("renderers_loaded", "loaded", "", true), new ClientProfilerState.MetricSpec("renderers_rendered", "rendered", "", true), new ClientProfilerState.MetricSpec("renderers_clipped", "clipped", "", true), new ClientProfilerState.MetricSpec("renderers_occluded", "occluded", "", true), new ClientProfilerState.MetricSpec("renderers_empty", "empty", "", true)};
+   private static final ClientProfilerState.MetricSpec[] HOLE_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("holes_filled_normal", "filledNormal", "", true), new ClientProfilerState.MetricSpec("holes_filled_catchup", "filledCatchup", "", true), new ClientProfilerState.MetricSpec("holes_filled_initial", "filledInitial", "", true), new ClientProfilerState.MetricSpec("holes_filled_block_dirty", "filledBlock", "", true), new ClientProfilerState.MetricSpec("holes_filled_grid_reposition", "filledGrid", "", true), new ClientProfilerState.MetricSpec("holes_filled_unknown", "filledUnknown", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_grid_reposition", "reasonGrid", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_frustum_pruned", "reasonFPrune", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_frustum_rejected", "reasonFReject", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_frontier_delay", "reasonFrontier", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_queue_full", "reasonQFull", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_block_dirty", "reasonBlock", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_unknown", "reasonUnknown", "", true), new ClientProfilerState.MetricSpec("normal_discovery_queued", "normalQueued", "", true), new ClientProfilerState.MetricSpec("catchup_discovery_queued", "catchupQueued", "", true), new ClientProfilerState.MetricSpec("initial_discovery_queued", "initialQueued", "", true), new ClientProfilerState.MetricSpec("block_dirty_queued", "blockQueued", "", true), new ClientProfilerState.MetricSpec("grid_reposition_queued", "gridQueued", "", true), new ClientProfilerState.MetricSpec("normal_frustum_rejected", "normalFReject", "", true), new ClientProfilerState.MetricSpec("catchup_frustum_rejected", "catchupFReject", "", true), new ClientProfilerState.MetricSpec("dirty_backlog_total", "backlog", "", true), new ClientProfilerState.MetricSpec("dirty_backlog_visible", "backlogVis", "", true), new ClientProfilerState.MetricSpec("rebuild_budget_delayed", "budgetDelay", "", true)};
+   private static final ClientProfilerState.MetricSpec[] ASYNC_PLANNER_METRICS = new ClientProfilerState.MetricSpec[]{
+      new ClientProfilerState.MetricSpec("async_planner_snapshot_ms", "snap", "ms", false),
+      new ClientProfilerState.MetricSpec("async_planner_worker_ms", "worker", "ms", false),
+      new ClientProfilerState.MetricSpec("async_planner_submitted", "submitted", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_skipped", "skipped", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_completed", "completed", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_matches", "matches", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_mismatches", "mismatch", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_stale", "stale", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_async_candidates", "asyncCand", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_main_candidates", "mainCand", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_consumed_candidates", "consumed", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_invalid_candidates", "invalid", "", true),
+      new ClientProfilerState.MetricSpec("async_planner_fallbacks", "fallback", "", true)
+   };
+   private static final String[] DIAGNOSTIC_METRIC_KEYS = new String[]{
+      "holes_filled_normal",
+      "holes_filled_catchup",
+      "holes_filled_initial",
+      "holes_filled_block_dirty",
+      "holes_filled_grid_reposition",
+      "holes_filled_unknown",
+      "holes_filled_reason_grid_reposition",
+      "holes_filled_reason_frustum_pruned",
+      "holes_filled_reason_frustum_rejected",
+      "holes_filled_reason_frontier_delay",
+      "holes_filled_reason_queue_full",
+      "holes_filled_reason_block_dirty",
+      "holes_filled_reason_unknown",
+      "normal_discovery_queued",
+      "catchup_discovery_queued",
+      "initial_discovery_queued",
+      "block_dirty_queued",
+      "grid_reposition_queued",
+      "normal_frustum_rejected",
+      "catchup_frustum_rejected",
+      "dirty_backlog_total",
+      "dirty_backlog_visible",
+      "rebuild_budget_delayed",
+      "async_planner_snapshot_ms",
+      "async_planner_worker_ms",
+      "async_planner_submitted",
+      "async_planner_skipped",
+      "async_planner_completed",
+      "async_planner_matches",
+      "async_planner_mismatches",
+      "async_planner_stale",
+      "async_planner_async_candidates",
+      "async_planner_main_candidates",
+      "async_planner_consumed_candidates",
+      "async_planner_invalid_candidates",
+      "async_planner_fallbacks"
+   };
+   private static final ClientProfilerState.MetricSpec[] ENTITY_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("entities_total", "entityTotal", "", true), new ClientProfilerState.MetricSpec("entities_rendered", "entityRendered", "", true), new ClientProfilerState.MetricSpec("entities_hidden", "entityHidden", "", true), new ClientProfilerState.MetricSpec("tile_entities", "tileEntities", "", true), new ClientProfilerState.MetricSpec("particles", "particles", "", true), new ClientProfilerState.MetricSpec("render_distance", "renderDistance", "", true)};
+   private static boolean profilerEnabled = false;
+   private static String[] overlayLines = EMPTY_LINES;
+   private static long lastCaptureTimeNanos = -1L;
+   private static double lastFrameTimeMillis = 0.0;
+   private static double smoothedFrameTimeMillis = 0.0;
+   private static long tickTimeNanos = 0L;
+   private static long renderTimeNanos = 0L;
+   private static long worldTimeNanos = 0L;
+   private static long hudTimeNanos = 0L;
+   private static long guiTimeNanos = 0L;
+   private static long frustumTimeNanos = 0L;
+   private static long frustumActiveTimeNanos = 0L;
+   private static long frustumQueueTimeNanos = 0L;
+   private static long terrainActiveSortTimeNanos = 0L;
+   private static long rendererRepositionTimeNanos = 0L;
+   private static long rendererGridSortTimeNanos = 0L;
+   private static long worldSetupTimeNanos = 0L;
+   private static long worldPhaseOverheadTimeNanos = 0L;
+   private static long worldTailTimeNanos = 0L;
+   private static long chunksTimeNanos = 0L;
+   private static long terrainTimeNanos = 0L;
+   private static long waterTimeNanos = 0L;
+   private static long entitiesTimeNanos = 0L;
+   private static long particlesTimeNanos = 0L;
+   private static long weatherTimeNanos = 0L;
+   private static long skyTimeNanos = 0L;
+   private static long cloudsTimeNanos = 0L;
+   private static long terrainScanTimeNanos = 0L;
+   private static long terrainSubmitTimeNanos = 0L;
+   private static long legacySolidPassTimeNanos = 0L;
+   private static long legacyDiscoveryTimeNanos = 0L;
+   private static long legacyDiscoveryCatchupTimeNanos = 0L;
+   private static long legacyDiscoveryCatchupRefreshTimeNanos = 0L;
+   private static long legacyDiscoveryCatchupScanTimeNanos = 0L;
+   private static long legacyDiscoveryCatchupQueueTimeNanos = 0L;
+   private static long legacyDiscoveryCatchupCullTimeNanos = 0L;
+   private static long legacySolidSubmitTimeNanos = 0L;
+   private static long legacyTranslucentPrepassTimeNanos = 0L;
+   private static long legacyTranslucentDrawTimeNanos = 0L;
+   private static int chunkRebuildsThisFrame = 0;
+   private static long chunkBudgetTimeNanos = 0L;
+   private static long chunkSortTimeNanos = 0L;
+   private static long chunkWorkTimeNanos = 0L;
+   private static long chunkRebuildTotalTimeNanos = 0L;
+   private static long chunkRebuildMaxTimeNanos = 0L;
+   private static long chunkMeshTimeNanos = 0L;
+   private static long chunkOtherTimeNanos = 0L;
+   private static long chunkFinalizeTimeNanos = 0L;
+   private static int legacySolidDrawsThisFrame = 0;
+   private static int legacyTranslucentDrawsThisFrame = 0;
+   private static int legacySolidCandidatesThisFrame = 0;
+   private static int legacyTranslucentCandidatesThisFrame = 0;
+   private static int terrainActiveRenderersThisFrame = 0;
+   private static int sectionsOnscreenThisFrame = 0;
+   private static int sectionsOnscreenBelowY128ThisFrame = 0;
+   private static int frustumActiveChecksThisFrame = 0;
+   private static int frustumQueueChecksThisFrame = 0;
+   private static int frustumQueuePrunedThisFrame = 0;
+   private static int frustumQueueSweptThisFrame = 0;
+   private static int frustumBackgroundChecksThisFrame = 0;
+   private static int frustumBackgroundQueuedThisFrame = 0;
+   private static int legacyDiscoveryCatchupColumnsThisFrame = 0;
+   private static int legacyDiscoveryCatchupQueuedThisFrame = 0;
+   private static int holesFilledNormalThisFrame = 0;
+   private static int holesFilledCatchupThisFrame = 0;
+   private static int holesFilledInitialThisFrame = 0;
+   private static int holesFilledBlockDirtyThisFrame = 0;
+   private static int holesFilledGridRepositionThisFrame = 0;
+   private static int holesFilledUnknownThisFrame = 0;
+   private static int holesFilledReasonGridRepositionThisFrame = 0;
+   private static int holesFilledReasonFrustumPrunedThisFrame = 0;
+   private static int holesFilledReasonFrustumRejectedThisFrame = 0;
+   private static int holesFilledReasonFrontierDelayThisFrame = 0;
+   private static int holesFilledReasonQueueFullThisFrame = 0;
+   private static int holesFilledReasonBlockDirtyThisFrame = 0;
+   private static int holesFilledReasonUnknownThisFrame = 0;
+   private static int normalDiscoveryQueuedThisFrame = 0;
+   private static int catchupDiscoveryQueuedThisFrame = 0;
+   private static int initialDiscoveryQueuedThisFrame = 0;
+   private static int blockDirtyQueuedThisFrame = 0;
+   private static int gridRepositionQueuedThisFrame = 0;
+   private static int normalFrustumRejectedThisFrame = 0;
+   private static int catchupFrustumRejectedThisFrame = 0;
+   private static int dirtyBacklogTotalThisFrame = 0;
+   private static int dirtyBacklogVisibleThisFrame = 0;
+   private static int rebuildBudgetDelayedThisFrame = 0;
+   private static long asyncPlannerSnapshotTimeNanos = 0L;
+   private static long asyncPlannerWorkerTimeNanos = 0L;
+   private static int asyncPlannerSubmittedThisFrame = 0;
+   private static int asyncPlannerSkippedThisFrame = 0;
+   private static int asyncPlannerCompletedThisFrame = 0;
+   private static int asyncPlannerMatchesThisFrame = 0;
+   private static int asyncPlannerMismatchesThisFrame = 0;
+   private static int asyncPlannerStaleThisFrame = 0;
+   private static int asyncPlannerAsyncCandidatesThisFrame = 0;
+   private static int asyncPlannerMainCandidatesThisFrame = 0;
+   private static int asyncPlannerConsumedCandidatesThisFrame = 0;
+   private static int asyncPlannerInvalidCandidatesThisFrame = 0;
+   private static int asyncPlannerFallbacksThisFrame = 0;
+   private static double farthestRenderedDistanceChunksThisFrame = 0.0;
+   private static ClientProfilerState.FrameSample lastDiagnosticSample = null;
+   private static long logWindowStartNanos = -1L;
+   private static int logWindowFrameCount = 0;
+   private static String logWindowTerrainPath = "unknown";
+   private static final Map<String, ClientProfilerState.MetricAccumulator> logWindowMetrics = new HashMap<>();
+   private static long overlayWindowStartNanos = -1L;
+   private static int overlayWindowFrameCount = 0;
+   private static String overlayWindowTerrainPath = "unknown";
+   private static final Map<String, ClientProfilerState.MetricAccumulator> overlayWindowMetrics = new HashMap<>();
+   private static ClientProfilerState.FrameSampleListener frameSampleListener = null;
+
+   private ClientProfilerState() {
+   }
+
+   public static boolean isProfilerEnabled() {
+      return profilerEnabled;
+   }
+
+   public static String[] getOverlayLines() {
+      return overlayLines;
+   }
+
+   public static void setFrameSampleListener(ClientProfilerState.FrameSampleListener listener) {
+      frameSampleListener = listener;
+   }
+
+   public static String[] formatProfilerLines(ClientProfilerState.FrameSample sample) {
+      return buildOverlayLines(sample);
+   }
+
+   public static void toggleProfiler(Minecraft minecraft) {
+      profilerEnabled = !profilerEnabled;
+      overlayLines = EMPTY_LINES;
+      resetCurrentFrame();
+      resetLogWindow();
+      resetOverlayWindow();
+      lastCaptureTimeNanos = -1L;
+      lastDiagnosticSample = null;
+      if (minecraft != null && minecraft.hudIngame != null) {
+         minecraft.hudIngame.addChatMessage("Profiler overlay/logging " + (profilerEnabled ? "enabled" : "disabled"));
+      }
+   }
+
+   public static void onChunkRendererRebuild() {
+      if (profilerEnabled) {
+         chunkRebuildsThisFrame++;
+      }
+   }
+
+   public static String[] getDiagnosticMetricKeys() {
+      return DIAGNOSTIC_METRIC_KEYS.clone();
+   }
+
+   public static double getLastFrameMetric(String key) {
+      ClientProfilerState.FrameSample sample = lastDiagnosticSample;
+      return sample != null ? sample.get(key) : 0.0;
+   }
+
+   public static void recordRendererQueued(int queueSource) {
+      if (profilerEnabled) {
+         switch (queueSource) {
+            case 1:
+            case 2:
+               normalDiscoveryQueuedThisFrame++;
+               break;
+            case 3:
+            case 4:
+               catchupDiscoveryQueuedThisFrame++;
+               break;
+            case 5:
+               initialDiscoveryQueuedThisFrame++;
+               break;
+            case 6:
+               blockDirtyQueuedThisFrame++;
+               break;
+            case 7:
+               gridRepositionQueuedThisFrame++;
+               break;
+         }
+      }
+   }
+
+   public static void recordDiscoveryFrustumRejected(int queueSource) {
+      if (profilerEnabled) {
+         if (queueSource == 3 || queueSource == 4) {
+            catchupFrustumRejectedThisFrame++;
+         } else {
+            normalFrustumRejectedThisFrame++;
+         }
+      }
+   }
+
+   public static void recordDirtyBacklog(boolean visible) {
+      if (profilerEnabled) {
+         dirtyBacklogTotalThisFrame++;
+         if (visible) {
+            dirtyBacklogVisibleThisFrame++;
+         }
+      }
+   }
+
+   public static void recordRebuildBudgetDelayed(int count) {
+      if (profilerEnabled && count > 0) {
+         rebuildBudgetDelayedThisFrame += count;
+      }
+   }
+
+   public static void recordRendererRebuildDiagnostics(int queueSource, int holeReason, boolean filledHole) {
+      if (profilerEnabled && filledHole) {
+         switch (queueSource) {
+            case 1:
+            case 2:
+               holesFilledNormalThisFrame++;
+               break;
+            case 3:
+            case 4:
+               holesFilledCatchupThisFrame++;
+               break;
+            case 5:
+               holesFilledInitialThisFrame++;
+               break;
+            case 6:
+               holesFilledBlockDirtyThisFrame++;
+               break;
+            case 7:
+               holesFilledGridRepositionThisFrame++;
+               break;
+            default:
+               holesFilledUnknownThisFrame++;
+         }
+
+         switch (holeReason) {
+            case 2:
+               holesFilledReasonGridRepositionThisFrame++;
+               break;
+            case 3:
+               holesFilledReasonFrustumPrunedThisFrame++;
+               break;
+            case 4:
+               holesFilledReasonFrustumRejectedThisFrame++;
+               break;
+            case 5:
+               holesFilledReasonFrontierDelayThisFrame++;
+               break;
+            case 6:
+               holesFilledReasonQueueFullThisFrame++;
+               break;
+            case 7:
+               holesFilledReasonBlockDirtyThisFrame++;
+               break;
+            default:
+               holesFilledReasonUnknownThisFrame++;
+         }
+      }
+   }
+
+   public static double getLastFrameTimeMillis() {
+      return lastFrameTimeMillis;
+   }
+
+   public static double getSmoothedFrameTimeMillis() {
+      return smoothedFrameTimeMillis > 0.0 ? smoothedFrameTimeMillis : lastFrameTimeMillis;
+   }
+
+   public static void setChunkBudgetTime(long nanos) {
+      if (profilerEnabled) {
+         chunkBudgetTimeNanos = sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordChunkSortTime(long nanos) {
+      if (profilerEnabled) {
+         chunkSortTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordChunkWorkTime(long nanos) {
+      if (profilerEnabled) {
+         chunkWorkTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordChunkRebuildTime(long nanos) {
+      if (profilerEnabled) {
+         long sanitized = sanitizeNanos(nanos);
+         chunkRebuildTotalTimeNanos += sanitized;
+         if (sanitized > chunkRebuildMaxTimeNanos) {
+            chunkRebuildMaxTimeNanos = sanitized;
+         }
+      }
+   }
+
+   public static void recordChunkMeshTime(long nanos) {
+      if (profilerEnabled) {
+         chunkMeshTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordChunkOtherTime(long nanos) {
+      if (profilerEnabled) {
+         chunkOtherTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordChunkFinalizeTime(long nanos) {
+      if (profilerEnabled) {
+         chunkFinalizeTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void setLegacyTerrainDrawCount(int renderPass, int drawCount) {
+      if (profilerEnabled) {
+         if (renderPass == 0) {
+            legacySolidDrawsThisFrame = drawCount;
+         } else if (renderPass == 1) {
+            legacyTranslucentDrawsThisFrame = drawCount;
+         }
+      }
+   }
+
+   public static void recordTickTime(long nanos) {
+      if (profilerEnabled) {
+         tickTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordRenderTime(long nanos) {
+      if (profilerEnabled) {
+         renderTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordWorldTime(long nanos) {
+      if (profilerEnabled) {
+         worldTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordHudTime(long nanos) {
+      if (profilerEnabled) {
+         hudTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordGuiTime(long nanos) {
+      if (profilerEnabled) {
+         guiTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordChunksTime(long nanos) {
+      if (profilerEnabled) {
+         chunksTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordFrustumTime(long nanos) {
+      if (profilerEnabled) {
+         frustumTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordTerrainActiveSortTime(long nanos) {
+      if (profilerEnabled) {
+         terrainActiveSortTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordRendererRepositionTime(long nanos) {
+      if (profilerEnabled) {
+         rendererRepositionTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordRendererGridSortTime(long nanos) {
+      if (profilerEnabled) {
+         rendererGridSortTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordWorldSetupTime(long nanos) {
+      if (profilerEnabled) {
+         worldSetupTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordWorldPhaseOverheadTime(long nanos) {
+      if (profilerEnabled) {
+         worldPhaseOverheadTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordWorldTailTime(long nanos) {
+      if (profilerEnabled) {
+         worldTailTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordTerrainTime(long nanos) {
+      if (profilerEnabled) {
+         terrainTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordTerrainScanTime(long nanos) {
+      if (profilerEnabled) {
+         terrainScanTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordTerrainSubmitTime(long nanos) {
+      if (profilerEnabled) {
+         terrainSubmitTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordLegacySolidPassTime(long nanos) {
+      if (profilerEnabled) {
+         legacySolidPassTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordLegacyDiscoveryTime(long nanos) {
+      if (profilerEnabled) {
+         legacyDiscoveryTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordLegacyDiscoveryCatchupTime(long nanos) {
+      if (profilerEnabled) {
+         legacyDiscoveryCatchupTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordLegacyDiscoveryCatchupBreakdown(
+      long refreshNanos, long scanNanos, long queueNanos, int scannedColumns, int queuedSections
+   ) {
+      if (profilerEnabled) {
+         legacyDiscoveryCatchupRefreshTimeNanos += sanitizeNanos(refreshNanos);
+         legacyDiscoveryCatchupScanTimeNanos += sanitizeNanos(scanNanos);
+         legacyDiscoveryCatchupQueueTimeNanos += sanitizeNanos(queueNanos);
+         legacyDiscoveryCatchupColumnsThisFrame += Math.max(scannedColumns, 0);
+         legacyDiscoveryCatchupQueuedThisFrame += Math.max(queuedSections, 0);
+      }
+   }
+
+   public static void recordLegacyDiscoveryCatchupCullTime(long nanos) {
+      if (profilerEnabled) {
+         legacyDiscoveryCatchupCullTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordAsyncPlannerSnapshotTime(long nanos) {
+      if (profilerEnabled) {
+         asyncPlannerSnapshotTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordAsyncPlannerShadowSubmitted() {
+      if (profilerEnabled) {
+         asyncPlannerSubmittedThisFrame++;
+      }
+   }
+
+   public static void recordAsyncPlannerShadowSkipped() {
+      if (profilerEnabled) {
+         asyncPlannerSkippedThisFrame++;
+      }
+   }
+
+   public static void recordAsyncPlannerShadowComparison(
+      long workerNanos, int asyncCandidateCount, int mainCandidateCount, boolean exactMatch, boolean stale
+   ) {
+      if (profilerEnabled) {
+         asyncPlannerWorkerTimeNanos += sanitizeNanos(workerNanos);
+         asyncPlannerAsyncCandidatesThisFrame += Math.max(asyncCandidateCount, 0);
+         asyncPlannerMainCandidatesThisFrame += Math.max(mainCandidateCount, 0);
+         if (stale) {
+            asyncPlannerStaleThisFrame++;
+         } else {
+            asyncPlannerCompletedThisFrame++;
+            if (exactMatch) {
+               asyncPlannerMatchesThisFrame++;
+            } else {
+               asyncPlannerMismatchesThisFrame++;
+            }
+         }
+      }
+   }
+
+   public static void recordAsyncPlannerCompletedResult(long workerNanos, int asyncCandidateCount, boolean stale) {
+      if (profilerEnabled) {
+         asyncPlannerWorkerTimeNanos += sanitizeNanos(workerNanos);
+         asyncPlannerAsyncCandidatesThisFrame += Math.max(asyncCandidateCount, 0);
+         if (stale) {
+            asyncPlannerStaleThisFrame++;
+         } else {
+            asyncPlannerCompletedThisFrame++;
+         }
+      }
+   }
+
+   public static void recordAsyncPlannerConsumption(int consumedCandidates, int invalidCandidates, boolean fallback) {
+      if (profilerEnabled) {
+         asyncPlannerConsumedCandidatesThisFrame += Math.max(consumedCandidates, 0);
+         asyncPlannerInvalidCandidatesThisFrame += Math.max(invalidCandidates, 0);
+         if (fallback) {
+            asyncPlannerFallbacksThisFrame++;
+         }
+      }
+   }
+
+   public static void recordLegacySolidSubmitTime(long nanos) {
+      if (profilerEnabled) {
+         legacySolidSubmitTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordLegacyTranslucentPrepassTime(long nanos) {
+      if (profilerEnabled) {
+         legacyTranslucentPrepassTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordLegacyTranslucentDrawTime(long nanos) {
+      if (profilerEnabled) {
+         legacyTranslucentDrawTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordWaterTime(long nanos) {
+      if (profilerEnabled) {
+         waterTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordEntitiesTime(long nanos) {
+      if (profilerEnabled) {
+         entitiesTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordParticlesTime(long nanos) {
+      if (profilerEnabled) {
+         particlesTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordWeatherTime(long nanos) {
+      if (profilerEnabled) {
+         weatherTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordSkyTime(long nanos) {
+      if (profilerEnabled) {
+         skyTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void recordCloudsTime(long nanos) {
+      if (profilerEnabled) {
+         cloudsTimeNanos += sanitizeNanos(nanos);
+      }
+   }
+
+   public static void setLegacyTerrainCandidateCounts(int solidCandidates, int translucentCandidates) {
+      if (profilerEnabled) {
+         legacySolidCandidatesThisFrame = solidCandidates;
+         legacyTranslucentCandidatesThisFrame = translucentCandidates;
+      }
+   }
+
+   public static void setLegacyTerrainCandidateCount(int renderPass, int candidateCount) {
+      if (profilerEnabled) {
+         if (renderPass == 0) {
+            legacySolidCandidatesThisFrame = Math.max(candidateCount, 0);
+         } else if (renderPass == 1) {
+            legacyTranslucentCandidatesThisFrame = Math.max(candidateCount, 0);
+         }
+      }
+   }
+
+   public static void setTerrainActiveRendererCount(int count) {
+      if (profilerEnabled) {
+         terrainActiveRenderersThisFrame = Math.max(count, 0);
+      }
+   }
+
+   public static void setSectionsOnscreenCounts(int sectionsOnscreen, int sectionsOnscreenBelowY128) {
+      if (profilerEnabled) {
+         sectionsOnscreenThisFrame = Math.max(sectionsOnscreen, 0);
+         sectionsOnscreenBelowY128ThisFrame = Math.max(sectionsOnscreenBelowY128, 0);
+      }
+   }
+
+   public static void recordFrustumPhaseTimes(long activeNanos, long queueNanos, int queueSwept) {
+      if (profilerEnabled) {
+         frustumActiveTimeNanos += sanitizeNanos(activeNanos);
+         frustumQueueTimeNanos += sanitizeNanos(queueNanos);
+         frustumQueueSweptThisFrame += Math.max(queueSwept, 0);
+      }
+   }
+
+   public static void recordFrustumChecks(int activeChecks, int queueChecks, int queuePruned) {
+      if (profilerEnabled) {
+         frustumActiveChecksThisFrame += Math.max(activeChecks, 0);
+         frustumQueueChecksThisFrame += Math.max(queueChecks, 0);
+         frustumQueuePrunedThisFrame += Math.max(queuePruned, 0);
+      }
+   }
+
+   public static void recordBackgroundFrustumCheck(boolean queued) {
+      if (profilerEnabled) {
+         frustumBackgroundChecksThisFrame++;
+         if (queued) {
+            frustumBackgroundQueuedThisFrame++;
+         }
+      }
+   }
+
+   public static void setFarthestRenderedDistanceChunks(double distanceChunks) {
+      if (profilerEnabled) {
+         farthestRenderedDistanceChunksThisFrame = Math.max(farthestRenderedDistanceChunksThisFrame, Math.max(distanceChunks, 0.0));
+      }
+   }
+
+   public static void captureFrameSnapshot(Minecraft minecraft) {
+      long captureTimeNanos = System.nanoTime();
+
+      try {
+         double frameTimeMillis = lastCaptureTimeNanos > 0L ? nanosToMillis(captureTimeNanos - lastCaptureTimeNanos) : 0.0;
+         if (frameTimeMillis > 0.0) {
+            lastFrameTimeMillis = frameTimeMillis;
+            // Exponential moving average of the frame time
+            if (smoothedFrameTimeMillis <= 0.0) {
+               smoothedFrameTimeMillis = frameTimeMillis;
+            } else {
+               smoothedFrameTimeMillis = smoothedFrameTimeMillis * 0.85 + frameTimeMillis * 0.15;
+            }
+         }
+
+         if (!profilerEnabled) {
+            overlayLines = EMPTY_LINES;
+            lastCaptureTimeNanos = captureTimeNanos;
+         } else {
+            ClientProfilerState.FrameSample sample = collectFrameSample(minecraft, captureTimeNanos);
+            lastDiagnosticSample = sample;
+            notifyFrameSampleListener(sample);
+            appendToOverlayWindow(sample);
+            appendToLogWindow(sample);
+            lastCaptureTimeNanos = captureTimeNanos;
+         }
+      } finally {
+         resetCurrentFrame();
+      }
+   }
+
+   private static ClientProfilerState.FrameSample collectFrameSample(Minecraft minecraft, long captureTimeNanos) {
+      ClientProfilerState.FrameSample sample = new ClientProfilerState.FrameSample(
+         captureTimeNanos, minecraft != null && minecraft.currentWorld != null && minecraft.renderGlobal != null
+      );
+      double frameTimeMillis = lastCaptureTimeNanos > 0L ? nanosToMillis(captureTimeNanos - lastCaptureTimeNanos) : 0.0;
+      double tickTimeMillis = nanosToMillis(tickTimeNanos);
+      double renderTimeMillis = nanosToMillis(renderTimeNanos);
+      sample.put("frame_ms", frameTimeMillis);
+      sample.put("fps", frameTimeMillis > 0.0 ? 1000.0 / frameTimeMillis : 0.0);
+      sample.put("tick_ms", tickTimeMillis);
+      sample.put("render_ms", renderTimeMillis);
+      sample.put("prep_ms", frameTimeMillis > 0.0 ? Math.max(0.0, frameTimeMillis - tickTimeMillis - renderTimeMillis) : 0.0);
+      sample.put("world_ms", nanosToMillis(worldTimeNanos));
+      sample.put("hud_ms", nanosToMillis(hudTimeNanos));
+      sample.put("gui_ms", nanosToMillis(guiTimeNanos));
+      sample.put("frustum_ms", nanosToMillis(frustumTimeNanos));
+      sample.put("frustum_active_ms", nanosToMillis(frustumActiveTimeNanos));
+      sample.put("frustum_queue_ms", nanosToMillis(frustumQueueTimeNanos));
+      sample.put("chunks_ms", nanosToMillis(chunksTimeNanos));
+      sample.put("terrain_ms", nanosToMillis(terrainTimeNanos));
+      sample.put("terrain_active_sort_ms", nanosToMillis(terrainActiveSortTimeNanos));
+      sample.put("renderer_reposition_ms", nanosToMillis(rendererRepositionTimeNanos));
+      sample.put("renderer_grid_sort_ms", nanosToMillis(rendererGridSortTimeNanos));
+      sample.put("world_setup_ms", nanosToMillis(worldSetupTimeNanos));
+      sample.put("world_phase_overhead_ms", nanosToMillis(worldPhaseOverheadTimeNanos));
+      sample.put("world_tail_ms", nanosToMillis(worldTailTimeNanos));
+      sample.put("terrain_scan_ms", nanosToMillis(terrainScanTimeNanos));
+      sample.put("terrain_submit_ms", nanosToMillis(terrainSubmitTimeNanos));
+      sample.put("legacy_solid_pass_ms", nanosToMillis(legacySolidPassTimeNanos));
+      sample.put("legacy_discovery_ms", nanosToMillis(legacyDiscoveryTimeNanos));
+      sample.put("legacy_discovery_catchup_ms", nanosToMillis(legacyDiscoveryCatchupTimeNanos));
+      sample.put("legacy_discovery_catchup_refresh_ms", nanosToMillis(legacyDiscoveryCatchupRefreshTimeNanos));
+      sample.put("legacy_discovery_catchup_scan_ms", nanosToMillis(legacyDiscoveryCatchupScanTimeNanos));
+      sample.put("legacy_discovery_catchup_queue_ms", nanosToMillis(legacyDiscoveryCatchupQueueTimeNanos));
+      sample.put("legacy_discovery_catchup_cull_ms", nanosToMillis(legacyDiscoveryCatchupCullTimeNanos));
+      sample.put("legacy_discovery_catchup_columns", (double)legacyDiscoveryCatchupColumnsThisFrame);
+      sample.put("legacy_discovery_catchup_queued", (double)legacyDiscoveryCatchupQueuedThisFrame);
+      sample.put("holes_filled_normal", (double)holesFilledNormalThisFrame);
+      sample.put("holes_filled_catchup", (double)holesFilledCatchupThisFrame);
+      sample.put("holes_filled_initial", (double)holesFilledInitialThisFrame);
+      sample.put("holes_filled_block_dirty", (double)holesFilledBlockDirtyThisFrame);
+      sample.put("holes_filled_grid_reposition", (double)holesFilledGridRepositionThisFrame);
+      sample.put("holes_filled_unknown", (double)holesFilledUnknownThisFrame);
+      sample.put("holes_filled_reason_grid_reposition", (double)holesFilledReasonGridRepositionThisFrame);
+      sample.put("holes_filled_reason_frustum_pruned", (double)holesFilledReasonFrustumPrunedThisFrame);
+      sample.put("holes_filled_reason_frustum_rejected", (double)holesFilledReasonFrustumRejectedThisFrame);
+      sample.put("holes_filled_reason_frontier_delay", (double)holesFilledReasonFrontierDelayThisFrame);
+      sample.put("holes_filled_reason_queue_full", (double)holesFilledReasonQueueFullThisFrame);
+      sample.put("holes_filled_reason_block_dirty", (double)holesFilledReasonBlockDirtyThisFrame);
+      sample.put("holes_filled_reason_unknown", (double)holesFilledReasonUnknownThisFrame);
+      sample.put("normal_discovery_queued", (double)normalDiscoveryQueuedThisFrame);
+      sample.put("catchup_discovery_queued", (double)catchupDiscoveryQueuedThisFrame);
+      sample.put("initial_discovery_queued", (double)initialDiscoveryQueuedThisFrame);
+      sample.put("block_dirty_queued", (double)blockDirtyQueuedThisFrame);
+      sample.put("grid_reposition_queued", (double)gridRepositionQueuedThisFrame);
+      sample.put("normal_frustum_rejected", (double)normalFrustumRejectedThisFrame);
+      sample.put("catchup_frustum_rejected", (double)catchupFrustumRejectedThisFrame);
+      sample.put("dirty_backlog_total", (double)dirtyBacklogTotalThisFrame);
+      sample.put("dirty_backlog_visible", (double)dirtyBacklogVisibleThisFrame);
+      sample.put("rebuild_budget_delayed", (double)rebuildBudgetDelayedThisFrame);
+      sample.put("async_planner_snapshot_ms", nanosToMillis(asyncPlannerSnapshotTimeNanos));
+      sample.put("async_planner_worker_ms", nanosToMillis(asyncPlannerWorkerTimeNanos));
+      sample.put("async_planner_submitted", (double)asyncPlannerSubmittedThisFrame);
+      sample.put("async_planner_skipped", (double)asyncPlannerSkippedThisFrame);
+      sample.put("async_planner_completed", (double)asyncPlannerCompletedThisFrame);
+      sample.put("async_planner_matches", (double)asyncPlannerMatchesThisFrame);
+      sample.put("async_planner_mismatches", (double)asyncPlannerMismatchesThisFrame);
+      sample.put("async_planner_stale", (double)asyncPlannerStaleThisFrame);
+      sample.put("async_planner_async_candidates", (double)asyncPlannerAsyncCandidatesThisFrame);
+      sample.put("async_planner_main_candidates", (double)asyncPlannerMainCandidatesThisFrame);
+      sample.put("async_planner_consumed_candidates", (double)asyncPlannerConsumedCandidatesThisFrame);
+      sample.put("async_planner_invalid_candidates", (double)asyncPlannerInvalidCandidatesThisFrame);
+      sample.put("async_planner_fallbacks", (double)asyncPlannerFallbacksThisFrame);
+      sample.put("legacy_solid_submit_ms", nanosToMillis(legacySolidSubmitTimeNanos));
+      sample.put("legacy_translucent_prepass_ms", nanosToMillis(legacyTranslucentPrepassTimeNanos));
+      sample.put("legacy_translucent_draw_ms", nanosToMillis(legacyTranslucentDrawTimeNanos));
+      sample.put("water_ms", nanosToMillis(waterTimeNanos));
+      sample.put("entities_ms", nanosToMillis(entitiesTimeNanos));
+      sample.put("particles_ms", nanosToMillis(particlesTimeNanos));
+      sample.put("weather_ms", nanosToMillis(weatherTimeNanos));
+      sample.put("sky_ms", nanosToMillis(skyTimeNanos));
+      sample.put("clouds_ms", nanosToMillis(cloudsTimeNanos));
+      if (!sample.worldLoaded) {
+         return sample;
+      } else {
+         RenderGlobalAccessor renderGlobal = (RenderGlobalAccessor)minecraft.renderGlobal;
+         sample.put("queued_chunks", (double)renderGlobal.chandlersoptimizations$getChunkRenderersToUpdate().size());
+         sample.put("rebuilt_chunks", (double)chunkRebuildsThisFrame);
+         sample.put("chunk_budget_ms", nanosToMillis(chunkBudgetTimeNanos));
+         sample.put("chunk_sort_ms", nanosToMillis(chunkSortTimeNanos));
+         sample.put("chunk_work_ms", nanosToMillis(chunkWorkTimeNanos));
+         sample.put("chunk_rebuild_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkRebuildTotalTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_rebuild_max_ms", nanosToMillis(chunkRebuildMaxTimeNanos));
+         sample.put("chunk_mesh_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkMeshTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_other_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkOtherTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_finalize_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkFinalizeTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_mesh_total_ms", nanosToMillis(chunkMeshTimeNanos));
+         sample.put("chunk_other_total_ms", nanosToMillis(chunkOtherTimeNanos));
+         sample.put("chunk_finalize_total_ms", nanosToMillis(chunkFinalizeTimeNanos));
+         int renderersLoaded = renderGlobal.chandlersoptimizations$getRenderersLoaded();
+         int renderersRendered = renderGlobal.chandlersoptimizations$getRenderersBeingRendered();
+         sample.put("renderers_loaded", (double)renderersLoaded);
+         sample.put("renderers_rendered", (double)renderersRendered);
+         sample.put("renderers_clipped", (double)renderGlobal.chandlersoptimizations$getRenderersBeingClipped());
+         sample.put("renderers_occluded", (double)renderGlobal.chandlersoptimizations$getRenderersBeingOccluded());
+         sample.put("renderers_empty", (double)renderGlobal.chandlersoptimizations$getRenderersSkippingRenderPass());
+         int sectionsReady = terrainActiveRenderersThisFrame > 0 ? terrainActiveRenderersThisFrame : renderersRendered;
+         sample.put("terrain_active_renderers", (double)sectionsReady);
+         sample.put("sections_renderable", (double)sectionsReady);
+         int sectionsOnscreen = sectionsOnscreenThisFrame > 0 ? sectionsOnscreenThisFrame : renderersRendered;
+         sample.put("sections_onscreen", (double)sectionsOnscreen);
+         sample.put("sections_onscreen_below_y128", (double)sectionsOnscreenBelowY128ThisFrame);
+         sample.put("farthest_rendered_chunks", farthestRenderedDistanceChunksThisFrame);
+         sample.put("sections_rendered_per_second", frameTimeMillis > 0.0 ? (double)sectionsOnscreen * 1000.0 / frameTimeMillis : 0.0);
+         sample.put("frustum_active_checks", (double)frustumActiveChecksThisFrame);
+         sample.put("frustum_queue_checks", (double)frustumQueueChecksThisFrame);
+         sample.put("frustum_queue_pruned", (double)frustumQueuePrunedThisFrame);
+         sample.put("frustum_queue_swept", (double)frustumQueueSweptThisFrame);
+         sample.put("frustum_background_checks", (double)frustumBackgroundChecksThisFrame);
+         sample.put("frustum_background_queued", (double)frustumBackgroundQueuedThisFrame);
+         sample.put("entities_total", (double)renderGlobal.chandlersoptimizations$getCountEntitiesTotal());
+         sample.put("entities_rendered", (double)renderGlobal.chandlersoptimizations$getCountEntitiesRendered());
+         sample.put("entities_hidden", (double)renderGlobal.chandlersoptimizations$getCountEntitiesHidden());
+         sample.put("tile_entities", (double)minecraft.currentWorld.getLoadedTileEntityList().size());
+         sample.put("particles", (double)minecraft.particleEngine.countParticles());
+         sample.put("render_distance", (double)((Integer)minecraft.gameSettings.renderDistance.value).intValue());
+         if (minecraft.terrainRenderer instanceof TerrainRendererLegacy) {
+            sample.terrainPath = "legacy";
+            sample.put("total_draws", (double)(legacySolidDrawsThisFrame + legacyTranslucentDrawsThisFrame));
+            sample.put("solid_draws", (double)legacySolidDrawsThisFrame);
+            sample.put("translucent_draws", (double)legacyTranslucentDrawsThisFrame);
+            sample.put("solid_candidates", (double)legacySolidCandidatesThisFrame);
+            sample.put("translucent_candidates", (double)legacyTranslucentCandidatesThisFrame);
+         } else if (minecraft.terrainRenderer instanceof TerrainRendererMultiDraw) {
+            TerrainRendererMultiDraw multiDraw = (TerrainRendererMultiDraw)minecraft.terrainRenderer;
+            TerrainRendererMultiDrawAccessor multiDrawAccess = (TerrainRendererMultiDrawAccessor)multiDraw;
+            int[] drawCalls = multiDrawAccess.chandlersoptimizations$getDrawCalls();
+            int solidDrawCalls = drawCalls != null && drawCalls.length > 0 ? drawCalls[0] : 0;
+            int translucentDrawCalls = drawCalls != null && drawCalls.length > 1 ? drawCalls[1] : 0;
+            ClientProfilerState.MultiDrawStats multiDrawStats = collectMultiDrawStats(multiDraw);
+            sample.terrainPath = "multidraw";
+            sample.put("total_draws", (double)(solidDrawCalls + translucentDrawCalls));
+            sample.put("solid_draws", (double)solidDrawCalls);
+            sample.put("translucent_draws", (double)translucentDrawCalls);
+            sample.put("multidraw_regions", (double)multiDrawStats.regions);
+            sample.put("multidraw_vbo_entries", (double)multiDrawStats.vboEntries);
+            sample.put("multidraw_config_ready", multiDrawAccess.chandlersoptimizations$getTerrainVertexConfig() != null ? 1.0 : 0.0);
+            sample.put("multidraw_solid_lists", (double)multiDrawStats.solidLists);
+            sample.put("multidraw_solid_entries", (double)multiDrawStats.solidEntries);
+            sample.put("multidraw_solid_visible_entries", (double)multiDrawStats.solidVisibleEntries);
+            sample.put("multidraw_translucent_lists", (double)multiDrawStats.translucentLists);
+            sample.put("multidraw_translucent_entries", (double)multiDrawStats.translucentEntries);
+            sample.put("multidraw_translucent_visible_entries", (double)multiDrawStats.translucentVisibleEntries);
+            if (sample.get("sections_renderable") <= 0.0 && multiDrawStats.solidEntries > 0) {
+               sample.put("sections_renderable", (double)multiDrawStats.solidEntries);
+            }
+
+            if (sample.get("sections_onscreen") <= 0.0 && multiDrawStats.solidVisibleEntries > 0) {
+               sample.put("sections_onscreen", (double)multiDrawStats.solidVisibleEntries);
+            }
+         } else {
+            sample.terrainPath = minecraft.terrainRenderer.getClass().getSimpleName();
+         }
+
+         return sample;
+      }
+   }
+
+   private static ClientProfilerState.MultiDrawStats collectMultiDrawStats(TerrainRendererMultiDraw multiDraw) {
+      ClientProfilerState.MultiDrawStats stats = new ClientProfilerState.MultiDrawStats();
+      if (multiDraw == null) {
+         return stats;
+      } else {
+         stats.vboEntries = multiDraw.vertexBuffer != null ? multiDraw.vertexBuffer.entryCount() : 0;
+         if (multiDraw.regionBuffer == null) {
+            return stats;
+         } else {
+            List<RenderRegion> regions = multiDraw.regionBuffer.getAllRegions();
+            stats.regions = regions.size();
+
+            for (int i = 0; i < regions.size(); i++) {
+               RenderRegion region = regions.get(i);
+               if (region != null && region.renderLists != null) {
+                  collectMultiDrawRenderListStats(region.renderLists, 0, true, stats);
+                  collectMultiDrawRenderListStats(region.renderLists, 1, false, stats);
+               }
+            }
+
+            return stats;
+         }
+      }
+   }
+
+   private static void collectMultiDrawRenderListStats(
+      RenderList[] renderLists, int pass, boolean solidPass, ClientProfilerState.MultiDrawStats stats
+   ) {
+      if (pass >= 0 && pass < renderLists.length) {
+         RenderList renderList = renderLists[pass];
+         if (renderList == null) {
+            return;
+         }
+
+         int entries = renderList.size();
+         int visibleEntries = renderList.visibleEntryCount();
+         if (solidPass) {
+            stats.solidLists++;
+            stats.solidEntries += entries;
+            stats.solidVisibleEntries += visibleEntries;
+         } else {
+            stats.translucentLists++;
+            stats.translucentEntries += entries;
+            stats.translucentVisibleEntries += visibleEntries;
+         }
+      }
+   }
+
+   private static void appendToOverlayWindow(ClientProfilerState.FrameSample sample) {
+      if (!sample.worldLoaded) {
+         overlayLines = new String[]{"Join a world to collect render data"};
+      } else {
+         if (overlayWindowStartNanos < 0L) {
+            overlayWindowStartNanos = sample.captureTimeNanos;
+         }
+
+         overlayWindowFrameCount++;
+         overlayWindowTerrainPath = sample.terrainPath;
+
+         for (Map.Entry<String, Double> entry : sample.metrics.entrySet()) {
+            ClientProfilerState.MetricAccumulator accumulator = overlayWindowMetrics.get(entry.getKey());
+            if (accumulator == null) {
+               accumulator = new ClientProfilerState.MetricAccumulator();
+               overlayWindowMetrics.put(entry.getKey(), accumulator);
+            }
+
+            accumulator.add(entry.getValue());
+         }
+
+         if (sample.captureTimeNanos - overlayWindowStartNanos >= 1_000_000_000L) {
+            overlayLines = buildOverlayLines(buildAveragedOverlaySample(sample.captureTimeNanos));
+            resetOverlayWindow();
+         }
+      }
+   }
+
+   private static ClientProfilerState.FrameSample buildAveragedOverlaySample(long captureTimeNanos) {
+      ClientProfilerState.FrameSample averaged = new ClientProfilerState.FrameSample(captureTimeNanos, true);
+      averaged.terrainPath = overlayWindowTerrainPath;
+
+      for (Map.Entry<String, ClientProfilerState.MetricAccumulator> entry : overlayWindowMetrics.entrySet()) {
+         ClientProfilerState.MetricAccumulator accumulator = entry.getValue();
+         if (accumulator.count > 0) {
+            averaged.put(entry.getKey(), accumulator.sum / accumulator.count);
+         }
+      }
+
+      return averaged;
+   }
+
+   private static String[] buildOverlayLines(ClientProfilerState.FrameSample sample) {
+      ArrayList<String> lines = new ArrayList<>();
+      if (!sample.worldLoaded) {
+         lines.add("Join a world to collect render data");
+         return lines.toArray(new String[lines.size()]);
+      } else {
+         ClientProfilerState.ProfileNode frame = new ClientProfilerState.ProfileNode("frame", sample.get("frame_ms"));
+         ClientProfilerState.ProfileNode render = new ClientProfilerState.ProfileNode("render", sample.get("render_ms"));
+         ClientProfilerState.ProfileNode tick = new ClientProfilerState.ProfileNode("tick", sample.get("tick_ms"));
+         ClientProfilerState.ProfileNode prep = new ClientProfilerState.ProfileNode("prep", sample.get("prep_ms"));
+         frame.addChild(render);
+         frame.addChild(tick);
+         frame.addChild(prep);
+         ClientProfilerState.ProfileNode world = new ClientProfilerState.ProfileNode("world", sample.get("world_ms"));
+         ClientProfilerState.ProfileNode hud = new ClientProfilerState.ProfileNode("hud", sample.get("hud_ms"));
+         ClientProfilerState.ProfileNode gui = new ClientProfilerState.ProfileNode("gui", sample.get("gui_ms"));
+         render.addChild(world);
+         render.addChild(hud);
+         render.addChild(gui);
+         ClientProfilerState.ProfileNode chunks = new ClientProfilerState.ProfileNode(
+            String.format(Locale.US, "chunks [queued %.0f rebuilt %.1f]", sample.get("queued_chunks"), sample.get("rebuilt_chunks")), sample.get("chunks_ms")
+         );
+         ClientProfilerState.ProfileNode terrain = new ClientProfilerState.ProfileNode(
+            String.format(Locale.US, "terrain solid [%s %.0f/%.0f draws]", sample.getTerrainPath(), sample.get("solid_draws"), sample.get("translucent_draws")),
+            sample.get("terrain_ms")
+         );
+         ClientProfilerState.ProfileNode water = new ClientProfilerState.ProfileNode("terrain translucent", sample.get("water_ms"));
+         ClientProfilerState.ProfileNode frustum = new ClientProfilerState.ProfileNode("frustum", sample.get("frustum_ms"));
+         ClientProfilerState.ProfileNode entities = new ClientProfilerState.ProfileNode("entities", sample.get("entities_ms"));
+         ClientProfilerState.ProfileNode particles = new ClientProfilerState.ProfileNode("particles", sample.get("particles_ms"));
+         ClientProfilerState.ProfileNode weather = new ClientProfilerState.ProfileNode("weather", sample.get("weather_ms"));
+         ClientProfilerState.ProfileNode sky = new ClientProfilerState.ProfileNode("sky", sample.get("sky_ms"));
+         ClientProfilerState.ProfileNode clouds = new ClientProfilerState.ProfileNode("clouds", sample.get("clouds_ms"));
+         ClientProfilerState.ProfileNode worldSetup = new ClientProfilerState.ProfileNode("world setup", sample.get("world_setup_ms"));
+         ClientProfilerState.ProfileNode phaseOverhead = new ClientProfilerState.ProfileNode("phase overhead", sample.get("world_phase_overhead_ms"));
+         ClientProfilerState.ProfileNode worldTail = new ClientProfilerState.ProfileNode("world tail", sample.get("world_tail_ms"));
+         world.addChild(chunks);
+         world.addChild(terrain);
+         world.addChild(water);
+         world.addChild(frustum);
+         world.addChild(entities);
+         world.addChild(particles);
+         world.addChild(weather);
+         world.addChild(sky);
+         world.addChild(clouds);
+         world.addChild(worldSetup);
+         world.addChild(phaseOverhead);
+         world.addChild(worldTail);
+         ClientProfilerState.ProfileNode chunkWork = new ClientProfilerState.ProfileNode(
+            String.format(Locale.US, "rebuild work [budget %.1f]", sample.get("chunk_budget_ms")), sample.get("chunk_work_ms")
+         );
+         chunks.addChild(chunkWork);
+         chunkWork.addChild(new ClientProfilerState.ProfileNode("mesh", sample.get("chunk_mesh_total_ms")));
+         chunkWork.addChild(new ClientProfilerState.ProfileNode("finalize", sample.get("chunk_finalize_total_ms")));
+         chunkWork.addChild(new ClientProfilerState.ProfileNode("other rebuild", sample.get("chunk_other_total_ms")));
+         ClientProfilerState.ProfileNode solidPass = new ClientProfilerState.ProfileNode("solid pass", sample.get("legacy_solid_pass_ms"));
+         ClientProfilerState.ProfileNode discovery = new ClientProfilerState.ProfileNode("discovery", sample.get("legacy_discovery_ms"));
+         ClientProfilerState.ProfileNode terrainScan = new ClientProfilerState.ProfileNode("scan", sample.get("terrain_scan_ms"));
+         ClientProfilerState.ProfileNode solidSubmit = new ClientProfilerState.ProfileNode("submit", sample.get("legacy_solid_submit_ms"));
+         ClientProfilerState.ProfileNode catchup = new ClientProfilerState.ProfileNode(
+            String.format(
+               Locale.US,
+               "catchup [scan %.0f queued %.0f]",
+               sample.get("legacy_discovery_catchup_columns"),
+               sample.get("legacy_discovery_catchup_queued")
+            ),
+            sample.get("legacy_discovery_catchup_ms")
+         );
+         ClientProfilerState.ProfileNode catchupQueue = new ClientProfilerState.ProfileNode("queue columns", sample.get("legacy_discovery_catchup_queue_ms"));
+         terrain.addChild(solidPass);
+         solidPass.addChild(discovery);
+         solidPass.addChild(new ClientProfilerState.ProfileNode("reposition", sample.get("renderer_reposition_ms")));
+         solidPass.addChild(new ClientProfilerState.ProfileNode("grid sort", sample.get("renderer_grid_sort_ms")));
+         solidPass.addChild(terrainScan);
+         solidPass.addChild(solidSubmit);
+         discovery.addChild(catchup);
+         catchup.addChild(new ClientProfilerState.ProfileNode("backlog refresh", sample.get("legacy_discovery_catchup_refresh_ms")));
+         catchup.addChild(new ClientProfilerState.ProfileNode("ring scan", sample.get("legacy_discovery_catchup_scan_ms")));
+         catchup.addChild(catchupQueue);
+         catchupQueue.addChild(new ClientProfilerState.ProfileNode("frustum cull", sample.get("legacy_discovery_catchup_cull_ms")));
+         terrainScan.addChild(new ClientProfilerState.ProfileNode("active sort", sample.get("terrain_active_sort_ms")));
+         water.addChild(new ClientProfilerState.ProfileNode("translucent pre", sample.get("legacy_translucent_prepass_ms")));
+         water.addChild(new ClientProfilerState.ProfileNode("translucent draw", sample.get("legacy_translucent_draw_ms")));
+         finalizeNode(frame);
+         appendNodeLines(lines, frame, 0);
+         lines.add(
+            String.format(
+               Locale.US,
+               "ready %.0f on-screen %.0f  active %.0f  far %.1fc",
+               sample.get("sections_renderable"),
+               sample.get("sections_onscreen"),
+               sample.get("terrain_active_renderers"),
+               sample.get("farthest_rendered_chunks")
+            )
+         );
+         lines.add(
+            String.format(
+               Locale.US,
+               "solid %.0f  trans %.0f  tile %.0f  fps %.1f",
+               sample.get("solid_draws"),
+               sample.get("translucent_draws"),
+               sample.get("tile_entities"),
+               sample.get("fps")
+            )
+         );
+         lines.add(
+            String.format(
+               Locale.US,
+               "holes filled normal %.0f catchup %.0f grid %.0f  rejected n/c %.0f/%.0f",
+               sample.get("holes_filled_normal"),
+               sample.get("holes_filled_catchup"),
+               sample.get("holes_filled_reason_grid_reposition"),
+               sample.get("normal_frustum_rejected"),
+               sample.get("catchup_frustum_rejected")
+            )
+         );
+         lines.add(
+            String.format(
+               Locale.US,
+               "hole reasons prune %.0f reject %.0f frontier %.0f backlog %.0f/%.0f",
+               sample.get("holes_filled_reason_frustum_pruned"),
+               sample.get("holes_filled_reason_frustum_rejected"),
+               sample.get("holes_filled_reason_frontier_delay"),
+               sample.get("dirty_backlog_visible"),
+               sample.get("dirty_backlog_total")
+            )
+         );
+         if ("multidraw".equals(sample.getTerrainPath())) {
+            lines.add(
+               String.format(
+                  Locale.US,
+                  "multi regions %.0f vbo %.0f cfg %.0f solid %.0f/%.0f trans %.0f/%.0f",
+                  sample.get("multidraw_regions"),
+                  sample.get("multidraw_vbo_entries"),
+                  sample.get("multidraw_config_ready"),
+                  sample.get("multidraw_solid_visible_entries"),
+                  sample.get("multidraw_solid_entries"),
+                  sample.get("multidraw_translucent_visible_entries"),
+                  sample.get("multidraw_translucent_entries")
+               )
+            );
+         }
+
+         return lines.toArray(new String[lines.size()]);
+      }
+   }
+
+   private static void appendToLogWindow(ClientProfilerState.FrameSample sample) {
+      if (sample.worldLoaded) {
+         if (logWindowStartNanos < 0L) {
+            logWindowStartNanos = sample.captureTimeNanos;
+         }
+
+         logWindowFrameCount++;
+         logWindowTerrainPath = sample.terrainPath;
+         accumulateMetrics(FRAME_METRICS, sample);
+         accumulateMetrics(WORLD_METRICS, sample);
+         accumulateMetrics(CHUNK_METRICS, sample);
+         if ("multidraw".equals(sample.terrainPath)) {
+            accumulateMetrics(MULTIDRAW_TERRAIN_METRICS, sample);
+         } else if ("legacy".equals(sample.terrainPath) || "chandler".equals(sample.terrainPath)) {
+            accumulateMetrics(LEGACY_TERRAIN_METRICS, sample);
+         }
+
+         accumulateMetrics(RENDERER_METRICS, sample);
+         accumulateMetrics(HOLE_METRICS, sample);
+         accumulateMetrics(ASYNC_PLANNER_METRICS, sample);
+         accumulateMetrics(ENTITY_METRICS, sample);
+         if (sample.captureTimeNanos - logWindowStartNanos >= 5_000_000_000L) {
+            emitLogWindow(sample.captureTimeNanos);
+            resetLogWindow();
+         }
+      }
+   }
+
+   private static void notifyFrameSampleListener(ClientProfilerState.FrameSample sample) {
+      if (frameSampleListener != null) {
+         frameSampleListener.onFrameSample(sample);
+      }
+   }
+
+   private static void accumulateMetrics(ClientProfilerState.MetricSpec[] specs, ClientProfilerState.FrameSample sample) {
+      for (ClientProfilerState.MetricSpec spec : specs) {
+         ClientProfilerState.MetricAccumulator accumulator = logWindowMetrics.get(spec.key);
+         if (accumulator == null) {
+            accumulator = new ClientProfilerState.MetricAccumulator();
+            logWindowMetrics.put(spec.key, accumulator);
+         }
+
+         accumulator.add(sample.get(spec.key));
+      }
+   }
+
+   private static void emitLogWindow(long captureTimeNanos) {
+      double windowSeconds = (double)(captureTimeNanos - logWindowStartNanos) / 1.0E9;
+      ClientProfilerState.FrameSample averagedSample = buildAveragedSample(captureTimeNanos, logWindowMetrics, logWindowTerrainPath);
+      StringBuilder message = new StringBuilder(1024);
+      message.append("Profiler window ").append(String.format(Locale.US, "%.2fs", windowSeconds)).append(" frames=").append(logWindowFrameCount);
+
+      for (String line : buildOverlayLines(averagedSample)) {
+         message.append('\n').append(line);
+      }
+
+      appendMetricGroup(message, "frame", FRAME_METRICS);
+      appendMetricGroup(message, "world", WORLD_METRICS);
+      appendMetricGroup(message, "chunks", CHUNK_METRICS);
+      appendMetricGroup(
+         message, "terrain[" + logWindowTerrainPath + "]",
+         "multidraw".equals(logWindowTerrainPath) ? MULTIDRAW_TERRAIN_METRICS : LEGACY_TERRAIN_METRICS
+      );
+      appendMetricGroup(message, "renderers", RENDERER_METRICS);
+      appendMetricGroup(message, "holes", HOLE_METRICS);
+      appendMetricGroup(message, "asyncPlanner", ASYNC_PLANNER_METRICS);
+      appendMetricGroup(message, "entities", ENTITY_METRICS);
+      PROFILER_LOGGER.info(message.toString());
+   }
+
+   private static void appendMetricGroup(StringBuilder message, String groupName, ClientProfilerState.MetricSpec[] specs) {
+      message.append('\n').append(groupName).append(" avg/max: ");
+      boolean appendedAny = false;
+
+      for (ClientProfilerState.MetricSpec spec : specs) {
+         ClientProfilerState.MetricAccumulator accumulator = logWindowMetrics.get(spec.key);
+         if (accumulator != null && accumulator.count != 0) {
+            if (appendedAny) {
+               message.append(' ');
+            }
+
+            message.append(formatMetric(spec, accumulator));
+            appendedAny = true;
+         }
+      }
+
+      if (!appendedAny) {
+         message.append("no-data");
+      }
+   }
+
+   private static String formatMetric(ClientProfilerState.MetricSpec spec, ClientProfilerState.MetricAccumulator accumulator) {
+      double average = accumulator.sum / accumulator.count;
+      if (spec.integerLike) {
+         return String.format(Locale.US, "%s=%.1f/%.0f%s", spec.label, average, accumulator.max, spec.suffix);
+      } else {
+         return String.format(Locale.US, "%s=%.1f/%.1f%s", spec.label, average, accumulator.max, spec.suffix);
+      }
+   }
+
+   private static void resetCurrentFrame() {
+      tickTimeNanos = 0L;
+      renderTimeNanos = 0L;
+      worldTimeNanos = 0L;
+      hudTimeNanos = 0L;
+      guiTimeNanos = 0L;
+      frustumTimeNanos = 0L;
+      frustumActiveTimeNanos = 0L;
+      frustumQueueTimeNanos = 0L;
+      terrainActiveSortTimeNanos = 0L;
+      rendererRepositionTimeNanos = 0L;
+      rendererGridSortTimeNanos = 0L;
+      worldSetupTimeNanos = 0L;
+      worldPhaseOverheadTimeNanos = 0L;
+      worldTailTimeNanos = 0L;
+      chunksTimeNanos = 0L;
+      terrainTimeNanos = 0L;
+      terrainScanTimeNanos = 0L;
+      terrainSubmitTimeNanos = 0L;
+      legacySolidPassTimeNanos = 0L;
+      legacyDiscoveryTimeNanos = 0L;
+      legacyDiscoveryCatchupTimeNanos = 0L;
+      legacyDiscoveryCatchupRefreshTimeNanos = 0L;
+      legacyDiscoveryCatchupScanTimeNanos = 0L;
+      legacyDiscoveryCatchupQueueTimeNanos = 0L;
+      legacyDiscoveryCatchupCullTimeNanos = 0L;
+      legacySolidSubmitTimeNanos = 0L;
+      legacyTranslucentPrepassTimeNanos = 0L;
+      legacyTranslucentDrawTimeNanos = 0L;
+      waterTimeNanos = 0L;
+      entitiesTimeNanos = 0L;
+      particlesTimeNanos = 0L;
+      weatherTimeNanos = 0L;
+      skyTimeNanos = 0L;
+      cloudsTimeNanos = 0L;
+      chunkRebuildsThisFrame = 0;
+      chunkBudgetTimeNanos = 0L;
+      chunkSortTimeNanos = 0L;
+      chunkWorkTimeNanos = 0L;
+      chunkRebuildTotalTimeNanos = 0L;
+      chunkRebuildMaxTimeNanos = 0L;
+      chunkMeshTimeNanos = 0L;
+      chunkOtherTimeNanos = 0L;
+      chunkFinalizeTimeNanos = 0L;
+      legacySolidDrawsThisFrame = 0;
+      legacyTranslucentDrawsThisFrame = 0;
+      legacySolidCandidatesThisFrame = 0;
+      legacyTranslucentCandidatesThisFrame = 0;
+      terrainActiveRenderersThisFrame = 0;
+      sectionsOnscreenThisFrame = 0;
+      sectionsOnscreenBelowY128ThisFrame = 0;
+      frustumActiveChecksThisFrame = 0;
+      frustumQueueChecksThisFrame = 0;
+      frustumQueuePrunedThisFrame = 0;
+      frustumQueueSweptThisFrame = 0;
+      frustumBackgroundChecksThisFrame = 0;
+      frustumBackgroundQueuedThisFrame = 0;
+      legacyDiscoveryCatchupColumnsThisFrame = 0;
+      legacyDiscoveryCatchupQueuedThisFrame = 0;
+      holesFilledNormalThisFrame = 0;
+      holesFilledCatchupThisFrame = 0;
+      holesFilledInitialThisFrame = 0;
+      holesFilledBlockDirtyThisFrame = 0;
+      holesFilledGridRepositionThisFrame = 0;
+      holesFilledUnknownThisFrame = 0;
+      holesFilledReasonGridRepositionThisFrame = 0;
+      holesFilledReasonFrustumPrunedThisFrame = 0;
+      holesFilledReasonFrustumRejectedThisFrame = 0;
+      holesFilledReasonFrontierDelayThisFrame = 0;
+      holesFilledReasonQueueFullThisFrame = 0;
+      holesFilledReasonBlockDirtyThisFrame = 0;
+      holesFilledReasonUnknownThisFrame = 0;
+      normalDiscoveryQueuedThisFrame = 0;
+      catchupDiscoveryQueuedThisFrame = 0;
+      initialDiscoveryQueuedThisFrame = 0;
+      blockDirtyQueuedThisFrame = 0;
+      gridRepositionQueuedThisFrame = 0;
+      normalFrustumRejectedThisFrame = 0;
+      catchupFrustumRejectedThisFrame = 0;
+      dirtyBacklogTotalThisFrame = 0;
+      dirtyBacklogVisibleThisFrame = 0;
+      rebuildBudgetDelayedThisFrame = 0;
+      asyncPlannerSnapshotTimeNanos = 0L;
+      asyncPlannerWorkerTimeNanos = 0L;
+      asyncPlannerSubmittedThisFrame = 0;
+      asyncPlannerSkippedThisFrame = 0;
+      asyncPlannerCompletedThisFrame = 0;
+      asyncPlannerMatchesThisFrame = 0;
+      asyncPlannerMismatchesThisFrame = 0;
+      asyncPlannerStaleThisFrame = 0;
+      asyncPlannerAsyncCandidatesThisFrame = 0;
+      asyncPlannerMainCandidatesThisFrame = 0;
+      asyncPlannerConsumedCandidatesThisFrame = 0;
+      asyncPlannerInvalidCandidatesThisFrame = 0;
+      asyncPlannerFallbacksThisFrame = 0;
+      farthestRenderedDistanceChunksThisFrame = 0.0;
+   }
+
+   private static void resetLogWindow() {
+      logWindowStartNanos = -1L;
+      logWindowFrameCount = 0;
+      logWindowTerrainPath = "unknown";
+      logWindowMetrics.clear();
+   }
+
+   private static void resetOverlayWindow() {
+      overlayWindowStartNanos = -1L;
+      overlayWindowFrameCount = 0;
+      overlayWindowTerrainPath = "unknown";
+      overlayWindowMetrics.clear();
+   }
+
+   private static ClientProfilerState.FrameSample buildAveragedSample(
+      long captureTimeNanos, Map<String, ClientProfilerState.MetricAccumulator> metrics, String terrainPath
+   ) {
+      ClientProfilerState.FrameSample averaged = new ClientProfilerState.FrameSample(captureTimeNanos, true);
+      averaged.terrainPath = terrainPath;
+
+      for (Map.Entry<String, ClientProfilerState.MetricAccumulator> entry : metrics.entrySet()) {
+         ClientProfilerState.MetricAccumulator accumulator = entry.getValue();
+         if (accumulator != null && accumulator.count != 0) {
+            averaged.put(entry.getKey(), accumulator.sum / accumulator.count);
+         }
+      }
+
+      return averaged;
+   }
+
+   private static void finalizeNode(ClientProfilerState.ProfileNode node) {
+      double childSum = 0.0;
+
+      for (ClientProfilerState.ProfileNode child : node.children) {
+         finalizeNode(child);
+         childSum += child.timeMillis;
+      }
+
+      double otherMillis = Math.max(0.0, node.timeMillis - childSum);
+      if (!node.children.isEmpty() && otherMillis >= 0.05) {
+         node.children.add(new ClientProfilerState.ProfileNode("other", otherMillis));
+      }
+
+      Collections.sort(node.children);
+   }
+
+   private static void appendNodeLines(List<String> lines, ClientProfilerState.ProfileNode node, int depth) {
+      if (!(node.timeMillis < 0.05) || depth <= 0) {
+         StringBuilder line = new StringBuilder();
+
+         for (int i = 0; i < depth; i++) {
+            line.append('-');
+         }
+
+         line.append(String.format(Locale.US, "(%.1f ms) %s", node.timeMillis, node.label));
+         lines.add(line.toString());
+
+         for (ClientProfilerState.ProfileNode child : node.children) {
+            appendNodeLines(lines, child, depth + 1);
+         }
+      }
+   }
+
+   private static long sanitizeNanos(long nanos) {
+      return nanos > 0L ? nanos : 0L;
+   }
+
+   private static double nanosToMillis(long nanos) {
+      return (double)nanos / 1000000.0;
+   }
+
+   public static final class FrameSample {
+      private final long captureTimeNanos;
+      private final boolean worldLoaded;
+      private final Map<String, Double> metrics = new HashMap<>();
+      private String terrainPath = "unknown";
+
+      private FrameSample(long captureTimeNanos, boolean worldLoaded) {
+         this.captureTimeNanos = captureTimeNanos;
+         this.worldLoaded = worldLoaded;
+      }
+
+      private void put(String key, double value) {
+         this.metrics.put(key, value);
+      }
+
+      public double get(String key) {
+         Double value = this.metrics.get(key);
+         return value != null ? value : 0.0;
+      }
+
+      public long getCaptureTimeNanos() {
+         return this.captureTimeNanos;
+      }
+
+      public boolean isWorldLoaded() {
+         return this.worldLoaded;
+      }
+
+      public String getTerrainPath() {
+         return this.terrainPath;
+      }
+   }
+
+   public interface FrameSampleListener {
+      void onFrameSample(ClientProfilerState.FrameSample sample);
+   }
+
+   private static final class MetricAccumulator {
+      private double sum = 0.0;
+      private double max = Double.NEGATIVE_INFINITY;
+      private int count = 0;
+
+      private void add(double value) {
+         this.sum += value;
+         this.max = Math.max(this.max, value);
+         this.count++;
+      }
+   }
+
+   private static final class MetricSpec {
+      private final String key;
+      private final String label;
+      private final String suffix;
+      private final boolean integerLike;
+
+      private MetricSpec(String key, String label, String suffix, boolean integerLike) {
+         this.key = key;
+         this.label = label;
+         this.suffix = suffix;
+         this.integerLike = integerLike;
+      }
+   }
+
+   private static final class MultiDrawStats {
+      private int regions;
+      private int vboEntries;
+      private int solidLists;
+      private int solidEntries;
+      private int solidVisibleEntries;
+      private int translucentLists;
+      private int translucentEntries;
+      private int translucentVisibleEntries;
+   }
+
+   private static final class ProfileNode implements Comparable<ClientProfilerState.ProfileNode> {
+      private final String label;
+      private final double timeMillis;
+      private final ArrayList<ClientProfilerState.ProfileNode> children = new ArrayList<>();
+
+      private ProfileNode(String label, double timeMillis) {
+         this.label = label;
+         this.timeMillis = Math.max(timeMillis, 0.0);
+      }
+
+      private void addChild(ClientProfilerState.ProfileNode child) {
+         if (child.timeMillis >= 0.05) {
+            this.children.add(child);
+         }
+      }
+
+      @Override
+      public int compareTo(ClientProfilerState.ProfileNode other) {
+         return Double.compare(other.timeMillis, this.timeMillis);
+      }
+   }
+}
