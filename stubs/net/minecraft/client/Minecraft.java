@@ -108,12 +108,11 @@ public class Minecraft {
     }
 
     public void runTick() {
-        if (this.currentWorld == null || this.thePlayer == null) {
-            return;
+        if (this.currentWorld != null && this.thePlayer != null) {
+            this.currentWorld.setWorldTime(this.currentWorld.getWorldTime() + 1L);
+            this.thePlayer.tick();
+            this.currentWorld.chunkProviderStatic.setCurrentChunkOver((int) Math.floor(this.thePlayer.x) >> 4, (int) Math.floor(this.thePlayer.z) >> 4);
         }
-        this.currentWorld.setWorldTime(this.currentWorld.getWorldTime() + 1L);
-        this.thePlayer.tick();
-        this.currentWorld.chunkProviderStatic.setCurrentChunkOver((int) Math.floor(this.thePlayer.x) >> 4, (int) Math.floor(this.thePlayer.z) >> 4);
     }
 
     public void screenshotListener() {

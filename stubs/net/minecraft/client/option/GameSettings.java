@@ -41,7 +41,7 @@ public class GameSettings {
 
     public Option<?> getOption(String name) {
         for (Option<?> option : options) {
-            if (option.name.equals(name)) {
+            if (option.gameSettings == this && option.name.equals(name)) {
                 return option;
             }
         }
@@ -78,7 +78,9 @@ public class GameSettings {
     public void saveOptions() {
         List<String> lines = new ArrayList<String>();
         for (Option<?> option : options) {
-            lines.add(option.name + ":" + option.value);
+            if (option.gameSettings == this) {
+                lines.add(option.name + ":" + option.value);
+            }
         }
         try {
             File directory = this.optionsFile.getParentFile();

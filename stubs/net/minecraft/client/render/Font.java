@@ -5,16 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Font {
-    private List<String> frame = new ArrayList<String>();
-    private List<String> lastFrame = new ArrayList<String>();
+    private final List<String> frame = new ArrayList<String>();
 
     public void beginFrame() {
-        this.lastFrame = this.frame;
-        this.frame = new ArrayList<String>();
+        this.frame.clear();
     }
 
     public List<String> getLastFrame() {
-        return this.lastFrame;
+        return this.frame;
     }
 
     public int drawStringWithShadow(String text, int x, int y, int color) {

@@ -64,8 +64,8 @@ public class RenderGlobal {
         }
     }
 
-    public WorldClient getWorld() {
-        return this.worldObj;
+    public ChunkRenderer[] getChunkRenderers() {
+        return this.chunkRenderers;
     }
 
     public void changeWorld(WorldClient world) {

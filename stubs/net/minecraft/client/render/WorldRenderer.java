@@ -5,6 +5,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.render.camera.ICamera;
 import net.minecraft.client.render.culling.CameraFrustum;
 
+import org.lwjgl.opengl.GL11;
+
 public class WorldRenderer {
     public Minecraft mc;
 
@@ -29,6 +31,7 @@ public class WorldRenderer {
 
     public void renderWorld(float partialTick, long updateRenderersUntil) {
         ICamera camera = this.mc.activeCamera;
+        GL11.glEnable(GL11.GL_FOG);
         this.mc.renderGlobal.drawSky(partialTick);
         CameraFrustum frustum = new CameraFrustum(camera, (this.mc.gameSettings.renderDistance.value + 2) * 16.0D * Math.sqrt(2.0D));
         this.mc.renderGlobal.clipRenderersByFrustum(frustum, partialTick);

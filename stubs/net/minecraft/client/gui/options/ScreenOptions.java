@@ -29,6 +29,7 @@ public class ScreenOptions extends Screen {
 
     @Override
     public void onClose() {
+        this.mc.gameSettings.saveOptions();
         if (queueReload && this.mc.renderGlobal != null) {
             this.mc.renderGlobal.loadRenderers();
         }

@@ -398,7 +398,8 @@ public final class ClientBenchmarkRunner {
             return;
         }
 
-        minecraft.thePlayer.moveTo(BENCHMARK_X, benchmarkBaseY, BENCHMARK_Z, START_YAW, BENCHMARK_PITCH);
+        float yaw = phase == BenchmarkPhase.MEASURING ? getBenchmarkYawForTick(phaseTicks) : START_YAW;
+        minecraft.thePlayer.moveTo(BENCHMARK_X, benchmarkBaseY, BENCHMARK_Z, yaw, BENCHMARK_PITCH);
         minecraft.thePlayer.xd = 0.0;
         minecraft.thePlayer.yd = 0.0;
         minecraft.thePlayer.zd = 0.0;

@@ -512,7 +512,9 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     ))
     private void chandlersoptimizations$timeFullRendererSort(Object[] array, Comparator<? super Object> comparator) {
         if (!ClientToggleState.areQueueOptimizationsEnabled()) {
+            long startedNanos = System.nanoTime();
             Arrays.sort(array, comparator);
+            ClientProfilerState.recordRendererGridSortTime(System.nanoTime() - startedNanos);
         }
     }
 
@@ -1738,13 +1740,16 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 GL11.glEnable(GL11.GL_FOG);
             }
 
+            ClientProfilerState.recordLegacyTranslucentPrepassTime(replayResult.submitTimeNanos);
             ClientProfilerState.recordTerrainSubmitTime(replayResult.submitTimeNanos);
+            ClientProfilerState.setLegacyTerrainDrawCount(pass, replayResult.addedWorldRenderers);
             return replayResult.addedWorldRenderers;
         }
 
         LegacyTerrainBackend.SubmitResult submitResult = this.chandlersoptimizations$legacyTerrainBackend.submitOpaquePlan(this.chandlersoptimizations$opaqueDrawPlan, this.chandlersoptimizations$solidCandidateCount, partialTick, this.mc);
         ClientProfilerState.recordLegacySolidSubmitTime(submitResult.submitTimeNanos);
         ClientProfilerState.recordTerrainSubmitTime(submitResult.submitTimeNanos);
+        ClientProfilerState.setLegacyTerrainDrawCount(pass, submitResult.addedWorldRenderers);
         return submitResult.addedWorldRenderers;
     }
 
@@ -1846,6 +1851,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             ClientProfilerState.recordLegacySolidSubmitTime(submitTimeNanos);
         }
         ClientProfilerState.recordTerrainSubmitTime(submitTimeNanos);
+        ClientProfilerState.setLegacyTerrainDrawCount(pass, renderersRendered);
         return renderersRendered;
     }
 
@@ -1897,7 +1903,9 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 GL11.glEnable(2912);
             }
 
+            ClientProfilerState.recordLegacyTranslucentPrepassTime(replayResult.submitTimeNanos);
             ClientProfilerState.recordTerrainSubmitTime(replayResult.submitTimeNanos);
+            ClientProfilerState.setLegacyTerrainDrawCount(pass, replayResult.addedWorldRenderers);
             return replayResult.addedWorldRenderers;
         }
         long submitStartedNanos = System.nanoTime();
@@ -1930,13 +1938,16 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         long submitTimeNanos = System.nanoTime() - submitStartedNanos;
         ClientProfilerState.recordLegacySolidSubmitTime(submitTimeNanos);
         ClientProfilerState.recordTerrainSubmitTime(submitTimeNanos);
+        ClientProfilerState.setLegacyTerrainDrawCount(pass, renderersRendered);
         return renderersRendered;
     }
 
     @Overwrite
     public void callAllDisplayLists(int pass, double partialTicks) {
         if (pass == 1 && this.chandlersoptimizations$legacyTerrainBackend.hasPendingTranslucentReplay(pass)) {
+            long startedNanos = System.nanoTime();
             this.chandlersoptimizations$legacyTerrainBackend.replayPendingTranslucent(pass, partialTicks, this.mc);
+            ClientProfilerState.recordLegacyTranslucentDrawTime(System.nanoTime() - startedNanos);
             return;
         }
         for (DisplayList displayList : this.allDisplayLists) {

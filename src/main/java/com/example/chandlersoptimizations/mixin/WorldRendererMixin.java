@@ -268,11 +268,13 @@ public abstract class WorldRendererMixin {
     @Unique
     private void chandlersoptimizations$renderTerrainPass(TerrainRenderer terrainRenderer, float partialTicks, boolean solidPass) {
         if (solidPass) {
+            long solidPassStartNanos = System.nanoTime();
             terrainRenderer.renderSolidTerrain(partialTicks);
             if (terrainRenderer instanceof TerrainRendererMultiDraw
                     && this.mc.renderGlobal instanceof RenderGlobalDiscoveryAccess) {
                 ((RenderGlobalDiscoveryAccess) this.mc.renderGlobal).chandlersoptimizations$runDiscoveryPassForTerrain(this.mc.activeCamera, partialTicks);
             }
+            ClientProfilerState.recordLegacySolidPassTime(System.nanoTime() - solidPassStartNanos);
             return;
         }
         terrainRenderer.renderTranslucentTerrain(partialTicks);
