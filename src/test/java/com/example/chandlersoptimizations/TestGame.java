@@ -2,11 +2,16 @@ package com.example.chandlersoptimizations;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.example.chandlersoptimizations.client.ClientProfilerState;
 
@@ -24,7 +29,11 @@ public final class TestGame {
 
     public static synchronized Minecraft get() {
         if (minecraft == null) {
-            minecraft = new Minecraft(new File("run"));
+            try {
+                minecraft = new Minecraft(Files.createTempDirectory("run").toFile());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             minecraft.startGame();
             output = new ByteArrayOutputStream();
             console = new CommandConsole(minecraft, new PrintStream(output, true));
@@ -54,6 +63,26 @@ public final class TestGame {
             run("frames 1");
         }
         throw new AssertionError("rebuild queue not empty after " + maxFrames + " frames");
+    }
+
+    // Starts the program in a child JVM, as the README starts it, in workDir with the given input and options.
+    public static String runChild(File workDir, String input, String mainClass, String... jvmOptions) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.addAll(Arrays.asList(jvmOptions));
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(mainClass);
+        Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
+        try (OutputStream stdin = process.getOutputStream()) {
+            stdin.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] output = process.getInputStream().readAllBytes();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("child game did not end");
+        }
+        return new String(output, StandardCharsets.UTF_8);
     }
 
     // Runs frames with the profiler on and returns the samples it took.
