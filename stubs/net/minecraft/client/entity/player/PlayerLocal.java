@@ -23,7 +23,7 @@ public class PlayerLocal {
     public PlayerLocal() {
         int[] hotbar = {1, 2, 3, 9, Items.TOOL_COMPASS.id, Items.TOOL_CLOCK.id, Items.TOOL_CALENDAR.id};
         for (int slot = 0; slot < hotbar.length; ++slot) {
-            this.inventory.mainInventory[slot] = new ItemStack(hotbar[slot], 1);
+            this.inventory.mainInventory[slot] = new ItemStack(hotbar[slot]);
         }
     }
 

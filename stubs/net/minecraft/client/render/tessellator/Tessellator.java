@@ -6,7 +6,6 @@ public class Tessellator {
 
     private int quads;
     public int lastDrawnQuads;
-    public int draws;
 
     public void addQuad() {
         this.quads++;
@@ -15,6 +14,5 @@ public class Tessellator {
     public void draw() {
         this.lastDrawnQuads = this.quads;
         this.quads = 0;
-        this.draws++;
     }
 }

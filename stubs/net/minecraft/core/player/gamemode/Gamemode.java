@@ -10,8 +10,4 @@ public final class Gamemode {
     private Gamemode(String name) {
         this.name = name;
     }
-
-    public static Gamemode byName(String name) {
-        return creative.name.equals(name) ? creative : survival;
-    }
 }
