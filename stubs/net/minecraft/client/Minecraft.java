@@ -140,7 +140,6 @@ public class Minecraft {
                 Double.parseDouble(world.levelData.getProperty("playerZ")), Float.parseFloat(world.levelData.getProperty("playerYaw")),
                 Float.parseFloat(world.levelData.getProperty("playerPitch")));
         } else {
-            world.chunkProviderStatic.setCurrentChunkOver(0, 0);
             player.moveTo(8.5D, world.getHeightValue(8, 8) + 2.0D, 8.5D, 0.0F, 20.0F);
         }
         this.currentWorld = world;

@@ -65,15 +65,20 @@ public final class TestGame {
         throw new AssertionError("rebuild queue not empty after " + maxFrames + " frames");
     }
 
-    // Starts the program in a child JVM, as the README starts it, in workDir with the given input and options.
-    public static String runChild(File workDir, String input, String mainClass, String... jvmOptions) throws Exception {
+    // Starts the program in a child JVM, as the README starts it, in workDir with the given options.
+    public static Process startChild(File workDir, String mainClass, String... jvmOptions) throws IOException {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(Arrays.asList(jvmOptions));
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
-        Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
+    }
+
+    // Runs a child JVM to its end with the given input and returns what it printed.
+    public static String runChild(File workDir, String input, String mainClass, String... jvmOptions) throws Exception {
+        Process process = startChild(workDir, mainClass, jvmOptions);
         try (OutputStream stdin = process.getOutputStream()) {
             stdin.write(input.getBytes(StandardCharsets.UTF_8));
         }

@@ -137,9 +137,8 @@ class ChunkUpdatesTest {
 
     @Test
     void asyncPlannerShadowPlanAgreesWithTheMainThreadPlan() throws Exception {
-        Process game = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dchandlersoptimizations.asyncPlannerConsume=false",
-            "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.Launcher")
-            .directory(Files.createTempDirectory("shadow").toFile()).redirectErrorStream(true).start();
+        Process game = TestGame.startChild(Files.createTempDirectory("shadow").toFile(), "net.fabricmc.loader.Launcher",
+            "-Dchandlersoptimizations.asyncPlannerConsume=false");
         int compared = 0;
         try (Writer input = new OutputStreamWriter(game.getOutputStream(), StandardCharsets.UTF_8);
              BufferedReader output = new BufferedReader(new InputStreamReader(game.getInputStream(), StandardCharsets.UTF_8))) {
