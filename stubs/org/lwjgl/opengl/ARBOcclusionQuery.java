@@ -14,4 +14,7 @@ public final class ARBOcclusionQuery {
             ids.put(i, nextQueryId++);
         }
     }
+
+    public static void glDeleteQueriesARB(IntBuffer ids) {
+    }
 }

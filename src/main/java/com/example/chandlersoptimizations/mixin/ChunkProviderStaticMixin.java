@@ -89,6 +89,7 @@ public abstract class ChunkProviderStaticMixin {
         Chunk newChunk = this.chunkGenerator.generate(chunkX, chunkZ);
         newChunk.fixMissingBlocks();
         this.chandlersoptimizations$chunks[chunkIndex] = newChunk;
+        this.lastQueriedChunk = null;
         if (!this.chandlersoptimizations$chunks[chunkIndex].isTerrainPopulated && this.isChunkLoaded(chunkX + 1, chunkZ + 1) && this.isChunkLoaded(chunkX, chunkZ + 1) && this.isChunkLoaded(chunkX + 1, chunkZ)) {
             this.populate((IChunkProvider) this, chunkX, chunkZ);
         }

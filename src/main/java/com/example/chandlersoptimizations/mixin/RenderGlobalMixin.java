@@ -1989,6 +1989,10 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         }
 
         if (this.glOcclusionQueryBase == null || this.glOcclusionQueryBase.capacity() < requiredChunkRendererCount) {
+            if (this.glOcclusionQueryBase != null) {
+                this.glOcclusionQueryBase.clear();
+                ARBOcclusionQuery.glDeleteQueriesARB(this.glOcclusionQueryBase);
+            }
             this.glOcclusionQueryBase = GLAllocation.createDirectIntBuffer(requiredChunkRendererCount);
             this.glOcclusionQueryBase.clear();
             this.glOcclusionQueryBase.limit(requiredChunkRendererCount);

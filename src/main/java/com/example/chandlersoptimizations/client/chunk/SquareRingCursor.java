@@ -140,7 +140,7 @@ public final class SquareRingCursor {
 			return radius * 4 + MathHelper.clamp((int) Math.round(radius - perimeterZ), 0, edgeLength - 1);
 		}
 
-		int edgeStep = MathHelper.clamp((int) Math.round(perimeterX >= 0.0 ? radius - perimeterX : perimeterX + radius), 0, edgeLength - 1);
+		int edgeStep = MathHelper.clamp((int) Math.round(radius - perimeterX), 0, edgeLength - 1);
 		if (perimeterZ >= 0.0) {
 			return radius * 2 + edgeStep;
 		}

@@ -44,6 +44,9 @@ class ChunkRulesTest {
             }
         }
         assertEquals(4, cursor.radius());
+        cursor.ensureRingStartStep(-0.5D, 1.0D);
+        assertEquals(-2, cursor.currentDx());
+        assertEquals(4, cursor.currentDz());
     }
 
     @Test
