@@ -278,21 +278,21 @@ public final class ClientProfilerState {
    public static void recordRendererQueued(int queueSource) {
       if (profilerEnabled) {
          switch (queueSource) {
-            case 1:
-            case 2:
+            case QUEUE_SOURCE_NORMAL_PRIMARY:
+            case QUEUE_SOURCE_NORMAL_VERTICAL:
                normalDiscoveryQueuedThisFrame++;
                break;
-            case 3:
-            case 4:
+            case QUEUE_SOURCE_CATCHUP_PRIMARY:
+            case QUEUE_SOURCE_CATCHUP_BACKLOG:
                catchupDiscoveryQueuedThisFrame++;
                break;
-            case 5:
+            case QUEUE_SOURCE_INITIAL_SEED:
                initialDiscoveryQueuedThisFrame++;
                break;
-            case 6:
+            case QUEUE_SOURCE_BLOCK_DIRTY:
                blockDirtyQueuedThisFrame++;
                break;
-            case 7:
+            case QUEUE_SOURCE_GRID_REPOSITION:
                gridRepositionQueuedThisFrame++;
                break;
          }
@@ -301,7 +301,7 @@ public final class ClientProfilerState {
 
    public static void recordDiscoveryFrustumRejected(int queueSource) {
       if (profilerEnabled) {
-         if (queueSource == 3 || queueSource == 4) {
+         if (queueSource == QUEUE_SOURCE_CATCHUP_PRIMARY || queueSource == QUEUE_SOURCE_CATCHUP_BACKLOG) {
             catchupFrustumRejectedThisFrame++;
          } else {
             normalFrustumRejectedThisFrame++;
@@ -327,21 +327,21 @@ public final class ClientProfilerState {
    public static void recordRendererRebuildDiagnostics(int queueSource, int holeReason, boolean filledHole) {
       if (profilerEnabled && filledHole) {
          switch (queueSource) {
-            case 1:
-            case 2:
+            case QUEUE_SOURCE_NORMAL_PRIMARY:
+            case QUEUE_SOURCE_NORMAL_VERTICAL:
                holesFilledNormalThisFrame++;
                break;
-            case 3:
-            case 4:
+            case QUEUE_SOURCE_CATCHUP_PRIMARY:
+            case QUEUE_SOURCE_CATCHUP_BACKLOG:
                holesFilledCatchupThisFrame++;
                break;
-            case 5:
+            case QUEUE_SOURCE_INITIAL_SEED:
                holesFilledInitialThisFrame++;
                break;
-            case 6:
+            case QUEUE_SOURCE_BLOCK_DIRTY:
                holesFilledBlockDirtyThisFrame++;
                break;
-            case 7:
+            case QUEUE_SOURCE_GRID_REPOSITION:
                holesFilledGridRepositionThisFrame++;
                break;
             default:
@@ -349,22 +349,22 @@ public final class ClientProfilerState {
          }
 
          switch (holeReason) {
-            case 2:
+            case HOLE_REASON_GRID_REPOSITION:
                holesFilledReasonGridRepositionThisFrame++;
                break;
-            case 3:
+            case HOLE_REASON_FRUSTUM_QUEUE_PRUNED:
                holesFilledReasonFrustumPrunedThisFrame++;
                break;
-            case 4:
+            case HOLE_REASON_FRUSTUM_DISCOVERY_REJECTED:
                holesFilledReasonFrustumRejectedThisFrame++;
                break;
-            case 5:
+            case HOLE_REASON_NORMAL_FRONTIER_DELAY:
                holesFilledReasonFrontierDelayThisFrame++;
                break;
-            case 6:
+            case HOLE_REASON_QUEUE_FULL:
                holesFilledReasonQueueFullThisFrame++;
                break;
-            case 7:
+            case HOLE_REASON_BLOCK_DIRTY:
                holesFilledReasonBlockDirtyThisFrame++;
                break;
             default:

@@ -409,7 +409,8 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (this.chandlersoptimizations$loadingRenderers) {
             return false;
         }
-        return this.chandlersoptimizations$queueRenderer((ChunkRenderer)value, 6, 7);
+        return this.chandlersoptimizations$queueRenderer((ChunkRenderer)value,
+            ClientProfilerState.QUEUE_SOURCE_BLOCK_DIRTY, ClientProfilerState.HOLE_REASON_BLOCK_DIRTY);
     }
 
     @Redirect(method = "markRenderersForNewPosition", at = @At(
@@ -420,7 +421,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (!ClientToggleState.areQueueOptimizationsEnabled()) {
             return list.add((ChunkRenderer)value);
         }
-        this.chandlersoptimizations$rememberHoleReason((ChunkRenderer)value, 2);
+        this.chandlersoptimizations$rememberHoleReason((ChunkRenderer)value, ClientProfilerState.HOLE_REASON_GRID_REPOSITION);
         return false;
     }
 
@@ -451,8 +452,8 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (!this.chandlersoptimizations$shouldApplyBuildFrustumPriority()) {
             boolean queued = this.chandlersoptimizations$queueRenderer(
                 rendererToUpdate,
-                1,
-                5
+                ClientProfilerState.QUEUE_SOURCE_NORMAL_PRIMARY,
+                ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY
             );
             ClientProfilerState.recordBackgroundFrustumCheck(queued);
             return queued;
@@ -463,8 +464,8 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                     || this.chandlersoptimizations$shouldEagerlyQueueRenderer(rendererToUpdate))
                 && this.chandlersoptimizations$queueRenderer(
                     rendererToUpdate,
-                    1,
-                    5
+                    ClientProfilerState.QUEUE_SOURCE_NORMAL_PRIMARY,
+                    ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY
                 );
             ClientProfilerState.recordBackgroundFrustumCheck(queued);
             return queued;
@@ -475,8 +476,8 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         }
         return this.chandlersoptimizations$queueRenderer(
             rendererToUpdate,
-            1,
-            5
+            ClientProfilerState.QUEUE_SOURCE_NORMAL_PRIMARY,
+            ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY
         );
     }
 
@@ -640,7 +641,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                     || this.chandlersoptimizations$shouldEagerlyQueueRenderer(renderer);
                 if (!keepQueued) {
                     this.chandlersoptimizations$updateQueue.removeQueuedMetadata(renderer);
-                    this.chandlersoptimizations$rememberHoleReason(renderer, 3);
+                    this.chandlersoptimizations$rememberHoleReason(renderer, ClientProfilerState.HOLE_REASON_FRUSTUM_QUEUE_PRUNED);
                     this.chandlersoptimizations$trackColumnBacklog(renderer);
                     queuePruned++;
                     continue;
@@ -668,7 +669,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
 
     @Unique
     private boolean chandlersoptimizations$queueRenderer(ChunkRenderer renderer) {
-        return this.chandlersoptimizations$queueRenderer(renderer, 0, 1);
+        return this.chandlersoptimizations$queueRenderer(renderer, ClientProfilerState.QUEUE_SOURCE_UNKNOWN, ClientProfilerState.HOLE_REASON_UNKNOWN);
     }
 
     @Unique
@@ -732,11 +733,11 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         int preferredChunkY = this.chandlersoptimizations$getPreferredChunkY(centerChunkX, centerChunkZ, fallbackChunkY);
         boolean canBypassPrioritization = entityliving != null && ClientToggleState.isInnerRingCatchupEnabled();
         int primaryQueueSource = this.chandlersoptimizations$initialQueueSeedingInProgress
-            ? 5
-            : (canBypassPrioritization ? 3 : 1);
+            ? ClientProfilerState.QUEUE_SOURCE_INITIAL_SEED
+            : (canBypassPrioritization ? ClientProfilerState.QUEUE_SOURCE_CATCHUP_PRIMARY : ClientProfilerState.QUEUE_SOURCE_NORMAL_PRIMARY);
         int verticalQueueSource = this.chandlersoptimizations$initialQueueSeedingInProgress
-            ? 5
-            : (canBypassPrioritization ? 4 : 2);
+            ? ClientProfilerState.QUEUE_SOURCE_INITIAL_SEED
+            : (canBypassPrioritization ? ClientProfilerState.QUEUE_SOURCE_CATCHUP_BACKLOG : ClientProfilerState.QUEUE_SOURCE_NORMAL_VERTICAL);
         int added = 0;
         int attemptedMask = 0;
         int primarySectionAdded = this.chandlersoptimizations$queueSpiralSection(centerChunkX, preferredChunkY, centerChunkZ, queueCapacity, entityliving, primaryQueueSource);
@@ -837,22 +838,22 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 ClientProfilerState.recordLegacyDiscoveryCatchupCullTime(System.nanoTime() - cullStartedNanos);
             }
             if (!renderer.visible && !this.chandlersoptimizations$shouldEagerlyQueueRenderer(renderer)) {
-                this.chandlersoptimizations$rememberHoleReason(renderer, 4);
+                this.chandlersoptimizations$rememberHoleReason(renderer, ClientProfilerState.HOLE_REASON_FRUSTUM_DISCOVERY_REJECTED);
                 ClientProfilerState.recordDiscoveryFrustumRejected(queueSource);
                 return 0;
             }
         }
         if (this.chunkRenderersToUpdate.size() >= queueCapacity) {
-            this.chandlersoptimizations$rememberHoleReason(renderer, 6);
+            this.chandlersoptimizations$rememberHoleReason(renderer, ClientProfilerState.HOLE_REASON_QUEUE_FULL);
             return 0;
         }
-        return this.chandlersoptimizations$queueRenderer(renderer, queueSource, 5) ? 1 : 0;
+        return this.chandlersoptimizations$queueRenderer(renderer, queueSource, ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY) ? 1 : 0;
     }
 
     @Unique
     private boolean chandlersoptimizations$isCatchupQueueSource(int queueSource) {
-        return queueSource == 3
-            || queueSource == 4;
+        return queueSource == ClientProfilerState.QUEUE_SOURCE_CATCHUP_PRIMARY
+            || queueSource == ClientProfilerState.QUEUE_SOURCE_CATCHUP_BACKLOG;
     }
 
     @Unique
@@ -1539,7 +1540,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 if (this.chunkRenderersToUpdate.size() >= INITIAL_QUEUE_LIMIT) {
                     break;
                 }
-                this.chandlersoptimizations$queueRenderer(renderer, 5, 1);
+                this.chandlersoptimizations$queueRenderer(renderer, ClientProfilerState.QUEUE_SOURCE_INITIAL_SEED, ClientProfilerState.HOLE_REASON_UNKNOWN);
             }
         } finally {
             this.chandlersoptimizations$initialQueueSeedingInProgress = false;

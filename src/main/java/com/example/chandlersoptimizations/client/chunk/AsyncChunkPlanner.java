@@ -497,17 +497,16 @@ public final class AsyncChunkPlanner {
         int preferredChunkY = column == null
                 ? fallbackChunkY
                 : column.preferredChunkY();
-        // Queue source ids: 1 primary, 2 vertical, 3 primary catch-up, 4 vertical catch-up, 5 initial seeding
         int primaryQueueSource = snapshot.isInitialQueueSeedingInProgress()
-                ? 5
+                ? ClientProfilerState.QUEUE_SOURCE_INITIAL_SEED
                 : catchupColumn
-                ? 3
-                : 1;
+                ? ClientProfilerState.QUEUE_SOURCE_CATCHUP_PRIMARY
+                : ClientProfilerState.QUEUE_SOURCE_NORMAL_PRIMARY;
         int verticalQueueSource = snapshot.isInitialQueueSeedingInProgress()
-                ? 5
+                ? ClientProfilerState.QUEUE_SOURCE_INITIAL_SEED
                 : catchupColumn
-                ? 4
-                : 2;
+                ? ClientProfilerState.QUEUE_SOURCE_CATCHUP_BACKLOG
+                : ClientProfilerState.QUEUE_SOURCE_NORMAL_VERTICAL;
         int added = state.planSection(
                 snapshot,
                 chunkX,
@@ -904,7 +903,7 @@ public final class AsyncChunkPlanner {
             this.candidates.add(new ChunkPlannerResult.PlannedCandidate(
                     key,
                     queueSource,
-                    5,
+                    ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY,
                     this.candidates.size(),
                     catchup
             ));

@@ -417,7 +417,8 @@ public final class ChunkUpdateCoordinator {
 		for (int i = 0; i < queuedAfter.length; i++) {
 			CandidateKey key = queuedAfter[i];
 			if (!before.contains(key)) {
-				candidates.add(new ChunkPlannerResult.PlannedCandidate(key, 0, 1, candidates.size(), false));
+				candidates.add(new ChunkPlannerResult.PlannedCandidate(key,
+					ClientProfilerState.QUEUE_SOURCE_UNKNOWN, ClientProfilerState.HOLE_REASON_UNKNOWN, candidates.size(), false));
 			}
 		}
 		return ChunkPlannerResult.builder(generation)

@@ -152,7 +152,7 @@ public final class ColumnBacklogTracker {
 
         this.scanExhaustedForView = false;
         if (!updateQueue.hasHoleReason(renderer)) {
-            updateQueue.rememberHoleReason(renderer, 5);
+            updateQueue.rememberHoleReason(renderer, ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY);
         }
         ClientProfilerState.recordDirtyBacklog(renderer.visible);
 
@@ -290,7 +290,7 @@ public final class ColumnBacklogTracker {
                     this.masks[columnIndex] |= 1 << chunkY;
                 }
                 if (!updateQueue.hasHoleReason(renderer)) {
-                    updateQueue.rememberHoleReason(renderer, 5);
+                    updateQueue.rememberHoleReason(renderer, ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY);
                 }
                 ClientProfilerState.recordDirtyBacklog(renderer.visible);
                 this.trackedRenderers.add(renderer);

@@ -51,11 +51,12 @@ public final class RendererUpdateQueue {
     }
 
     public void rememberHoleReason(ChunkRenderer renderer, int holeReason) {
-        if (renderer == null || holeReason == 0) {
+        if (renderer == null || holeReason == ClientProfilerState.HOLE_REASON_NONE) {
             return;
         }
-        // Reasons 1 and 5 never overwrite an already recorded reason.
-        if (this.holeReasons.containsKey(renderer) && (holeReason == 1 || holeReason == 5)) {
+        // Unknown and frontier-delay reasons never overwrite an already recorded reason.
+        if (this.holeReasons.containsKey(renderer)
+            && (holeReason == ClientProfilerState.HOLE_REASON_UNKNOWN || holeReason == ClientProfilerState.HOLE_REASON_NORMAL_FRONTIER_DELAY)) {
             return;
         }
         this.holeReasons.put(renderer, holeReason);
@@ -67,11 +68,11 @@ public final class RendererUpdateQueue {
 
     public int consumeQueueSource(ChunkRenderer renderer) {
         Integer source = renderer != null ? this.queueSources.remove(renderer) : null;
-        return source != null ? source : 0;
+        return source != null ? source : ClientProfilerState.QUEUE_SOURCE_UNKNOWN;
     }
 
     public int consumeHoleReason(ChunkRenderer renderer) {
         Integer reason = renderer != null ? this.holeReasons.remove(renderer) : null;
-        return reason != null ? reason : 1;
+        return reason != null ? reason : ClientProfilerState.HOLE_REASON_UNKNOWN;
     }
 }
