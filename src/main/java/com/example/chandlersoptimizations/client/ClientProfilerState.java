@@ -1012,7 +1012,7 @@ public final class ClientProfilerState {
             accumulator.add(entry.getValue());
          }
 
-         if (sample.captureTimeNanos - overlayWindowStartNanos >= 1_000_000_000L) {
+         if (sample.captureTimeNanos - overlayWindowStartNanos >= OVERLAY_WINDOW_NANOS) {
             overlayLines = buildOverlayLines(buildAveragedOverlaySample(sample.captureTimeNanos));
             resetOverlayWindow();
          }
@@ -1201,7 +1201,7 @@ public final class ClientProfilerState {
          accumulateMetrics(HOLE_METRICS, sample);
          accumulateMetrics(ASYNC_PLANNER_METRICS, sample);
          accumulateMetrics(ENTITY_METRICS, sample);
-         if (sample.captureTimeNanos - logWindowStartNanos >= 5_000_000_000L) {
+         if (sample.captureTimeNanos - logWindowStartNanos >= LOG_WINDOW_NANOS) {
             emitLogWindow(sample.captureTimeNanos);
             resetLogWindow();
          }

@@ -1186,18 +1186,18 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         }
 
         FrustumData frustumData = accessor.chandlersoptimizations$getFrustumData();
-        if (frustumData == null || frustumData.frustumData == null || frustumData.frustumData.length < 6) {
+        if (frustumData == null || frustumData.frustumData == null || frustumData.frustumData.length < FrustumSnapshot.PLANE_COUNT) {
             return FrustumSnapshot.unavailable(camera.getX(snapshotPartialTick), camera.getY(snapshotPartialTick), camera.getZ(snapshotPartialTick), snapshotPartialTick);
         }
 
-        double[] planeEquations = new double[24];
-        for (int plane = 0; plane < 6; ++plane) {
+        double[] planeEquations = new double[FrustumSnapshot.PLANE_VALUE_COUNT];
+        for (int plane = 0; plane < FrustumSnapshot.PLANE_COUNT; ++plane) {
             float[] sourcePlane = frustumData.frustumData[plane];
-            if (sourcePlane == null || sourcePlane.length < 4) {
+            if (sourcePlane == null || sourcePlane.length < FrustumSnapshot.VALUES_PER_PLANE) {
                 return FrustumSnapshot.unavailable(camera.getX(snapshotPartialTick), camera.getY(snapshotPartialTick), camera.getZ(snapshotPartialTick), snapshotPartialTick);
             }
 
-            int offset = plane * 4;
+            int offset = plane * FrustumSnapshot.VALUES_PER_PLANE;
             planeEquations[offset] = sourcePlane[0];
             planeEquations[offset + 1] = sourcePlane[1];
             planeEquations[offset + 2] = sourcePlane[2];
@@ -1841,11 +1841,11 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             this.allDisplayLists[displayListIndex].addCallToList(chunkRenderer.getList(pass));
         }
         if (!(Boolean)this.mc.gameSettings.fog.value) {
-            GL11.glDisable(2912);
+            GL11.glDisable(GL11.GL_FOG);
         }
         this.callAllDisplayLists(pass, partialTick);
         if (!(Boolean)this.mc.gameSettings.fog.value) {
-            GL11.glEnable(2912);
+            GL11.glEnable(GL11.GL_FOG);
         }
         long submitTimeNanos = System.nanoTime() - submitStartedNanos;
         if (pass == 0) {
@@ -1888,7 +1888,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (pass == 1) {
             boolean fancyFog = (Boolean)this.mc.gameSettings.fog.value;
             if (!fancyFog) {
-                GL11.glDisable(2912);
+                GL11.glDisable(GL11.GL_FOG);
             }
 
             LegacyTerrainBackend.TranslucentReplayResult replayResult = this.chandlersoptimizations$legacyTerrainBackend.prepareTranslucentReplay(
@@ -1901,7 +1901,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             }
 
             if (!fancyFog) {
-                GL11.glEnable(2912);
+                GL11.glEnable(GL11.GL_FOG);
             }
 
             ClientProfilerState.recordLegacyTranslucentPrepassTime(replayResult.submitTimeNanos);
@@ -1917,7 +1917,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         boolean fogEnabled = (Boolean)this.mc.gameSettings.fog.value;
         this.chandlersoptimizations$clearDisplayLists();
         if (!fogEnabled) {
-            GL11.glDisable(2912);
+            GL11.glDisable(GL11.GL_FOG);
         }
         for (ChunkRenderer chunkRenderer : this.glRenderLists) {
             int displayListIndex = this.chandlersoptimizations$findDisplayListIndex(currentBuffer, chunkRenderer);
@@ -1934,7 +1934,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         }
         this.callAllDisplayLists(pass, partialTick);
         if (!fogEnabled) {
-            GL11.glEnable(2912);
+            GL11.glEnable(GL11.GL_FOG);
         }
         long submitTimeNanos = System.nanoTime() - submitStartedNanos;
         ClientProfilerState.recordLegacySolidSubmitTime(submitTimeNanos);
