@@ -414,13 +414,13 @@ public final class ClientBenchmarkRunner {
 
         clampedTick -= INITIAL_HOLD_TICKS;
         if (clampedTick < ROTATE_RIGHT_TICKS && ROTATE_RIGHT_TICKS > 0) {
-            float progress = (float) clampedTick / (float) ROTATE_RIGHT_TICKS;
+            float progress = (float) clampedTick / ROTATE_RIGHT_TICKS;
             return START_YAW + RIGHT_TURN_DEGREES * progress;
         }
 
         clampedTick -= ROTATE_RIGHT_TICKS;
         if (clampedTick < ROTATE_LEFT_TICKS && ROTATE_LEFT_TICKS > 0) {
-            float progress = (float) clampedTick / (float) ROTATE_LEFT_TICKS;
+            float progress = (float) clampedTick / ROTATE_LEFT_TICKS;
             return START_YAW + RIGHT_TURN_DEGREES - LEFT_TURN_DEGREES * progress;
         }
 
@@ -741,7 +741,7 @@ public final class ClientBenchmarkRunner {
             long endNanos = targetReached ? targetReachedNanos : lastSampleNanos;
             int frameCount = targetReached ? targetReachedFrame : frames;
             long spanNanos = endNanos - firstSampleNanos;
-            return spanNanos > 0L ? Math.max(frameCount - 1, 0) * 1_000_000_000.0 / (double) spanNanos : average("fps");
+            return spanNanos > 0L ? Math.max(frameCount - 1, 0) * 1_000_000_000.0 / spanNanos : average("fps");
         }
 
         private double lastWindowFps() {
@@ -765,7 +765,7 @@ public final class ClientBenchmarkRunner {
             long startNanos = frameSampleTimesNanos.get(startIndex);
             long spanNanos = endNanos - startNanos;
             int framesInWindow = endIndex - startIndex + 1;
-            return spanNanos > 0L ? Math.max(framesInWindow - 1, 0) * 1_000_000_000.0 / (double) spanNanos : average("fps");
+            return spanNanos > 0L ? Math.max(framesInWindow - 1, 0) * 1_000_000_000.0 / spanNanos : average("fps");
         }
 
         private double framePercentileMs(double percentile) {

@@ -810,44 +810,44 @@ public final class ClientProfilerState {
       sample.put("legacy_discovery_catchup_scan_ms", nanosToMillis(legacyDiscoveryCatchupScanTimeNanos));
       sample.put("legacy_discovery_catchup_queue_ms", nanosToMillis(legacyDiscoveryCatchupQueueTimeNanos));
       sample.put("legacy_discovery_catchup_cull_ms", nanosToMillis(legacyDiscoveryCatchupCullTimeNanos));
-      sample.put("legacy_discovery_catchup_columns", (double)legacyDiscoveryCatchupColumnsThisFrame);
-      sample.put("legacy_discovery_catchup_queued", (double)legacyDiscoveryCatchupQueuedThisFrame);
-      sample.put("holes_filled_normal", (double)holesFilledNormalThisFrame);
-      sample.put("holes_filled_catchup", (double)holesFilledCatchupThisFrame);
-      sample.put("holes_filled_initial", (double)holesFilledInitialThisFrame);
-      sample.put("holes_filled_block_dirty", (double)holesFilledBlockDirtyThisFrame);
-      sample.put("holes_filled_grid_reposition", (double)holesFilledGridRepositionThisFrame);
-      sample.put("holes_filled_unknown", (double)holesFilledUnknownThisFrame);
-      sample.put("holes_filled_reason_grid_reposition", (double)holesFilledReasonGridRepositionThisFrame);
-      sample.put("holes_filled_reason_frustum_pruned", (double)holesFilledReasonFrustumPrunedThisFrame);
-      sample.put("holes_filled_reason_frustum_rejected", (double)holesFilledReasonFrustumRejectedThisFrame);
-      sample.put("holes_filled_reason_frontier_delay", (double)holesFilledReasonFrontierDelayThisFrame);
-      sample.put("holes_filled_reason_queue_full", (double)holesFilledReasonQueueFullThisFrame);
-      sample.put("holes_filled_reason_block_dirty", (double)holesFilledReasonBlockDirtyThisFrame);
-      sample.put("holes_filled_reason_unknown", (double)holesFilledReasonUnknownThisFrame);
-      sample.put("normal_discovery_queued", (double)normalDiscoveryQueuedThisFrame);
-      sample.put("catchup_discovery_queued", (double)catchupDiscoveryQueuedThisFrame);
-      sample.put("initial_discovery_queued", (double)initialDiscoveryQueuedThisFrame);
-      sample.put("block_dirty_queued", (double)blockDirtyQueuedThisFrame);
-      sample.put("grid_reposition_queued", (double)gridRepositionQueuedThisFrame);
-      sample.put("normal_frustum_rejected", (double)normalFrustumRejectedThisFrame);
-      sample.put("catchup_frustum_rejected", (double)catchupFrustumRejectedThisFrame);
-      sample.put("dirty_backlog_total", (double)dirtyBacklogTotalThisFrame);
-      sample.put("dirty_backlog_visible", (double)dirtyBacklogVisibleThisFrame);
-      sample.put("rebuild_budget_delayed", (double)rebuildBudgetDelayedThisFrame);
+      sample.put("legacy_discovery_catchup_columns", legacyDiscoveryCatchupColumnsThisFrame);
+      sample.put("legacy_discovery_catchup_queued", legacyDiscoveryCatchupQueuedThisFrame);
+      sample.put("holes_filled_normal", holesFilledNormalThisFrame);
+      sample.put("holes_filled_catchup", holesFilledCatchupThisFrame);
+      sample.put("holes_filled_initial", holesFilledInitialThisFrame);
+      sample.put("holes_filled_block_dirty", holesFilledBlockDirtyThisFrame);
+      sample.put("holes_filled_grid_reposition", holesFilledGridRepositionThisFrame);
+      sample.put("holes_filled_unknown", holesFilledUnknownThisFrame);
+      sample.put("holes_filled_reason_grid_reposition", holesFilledReasonGridRepositionThisFrame);
+      sample.put("holes_filled_reason_frustum_pruned", holesFilledReasonFrustumPrunedThisFrame);
+      sample.put("holes_filled_reason_frustum_rejected", holesFilledReasonFrustumRejectedThisFrame);
+      sample.put("holes_filled_reason_frontier_delay", holesFilledReasonFrontierDelayThisFrame);
+      sample.put("holes_filled_reason_queue_full", holesFilledReasonQueueFullThisFrame);
+      sample.put("holes_filled_reason_block_dirty", holesFilledReasonBlockDirtyThisFrame);
+      sample.put("holes_filled_reason_unknown", holesFilledReasonUnknownThisFrame);
+      sample.put("normal_discovery_queued", normalDiscoveryQueuedThisFrame);
+      sample.put("catchup_discovery_queued", catchupDiscoveryQueuedThisFrame);
+      sample.put("initial_discovery_queued", initialDiscoveryQueuedThisFrame);
+      sample.put("block_dirty_queued", blockDirtyQueuedThisFrame);
+      sample.put("grid_reposition_queued", gridRepositionQueuedThisFrame);
+      sample.put("normal_frustum_rejected", normalFrustumRejectedThisFrame);
+      sample.put("catchup_frustum_rejected", catchupFrustumRejectedThisFrame);
+      sample.put("dirty_backlog_total", dirtyBacklogTotalThisFrame);
+      sample.put("dirty_backlog_visible", dirtyBacklogVisibleThisFrame);
+      sample.put("rebuild_budget_delayed", rebuildBudgetDelayedThisFrame);
       sample.put("async_planner_snapshot_ms", nanosToMillis(asyncPlannerSnapshotTimeNanos));
       sample.put("async_planner_worker_ms", nanosToMillis(asyncPlannerWorkerTimeNanos));
-      sample.put("async_planner_submitted", (double)asyncPlannerSubmittedThisFrame);
-      sample.put("async_planner_skipped", (double)asyncPlannerSkippedThisFrame);
-      sample.put("async_planner_completed", (double)asyncPlannerCompletedThisFrame);
-      sample.put("async_planner_matches", (double)asyncPlannerMatchesThisFrame);
-      sample.put("async_planner_mismatches", (double)asyncPlannerMismatchesThisFrame);
-      sample.put("async_planner_stale", (double)asyncPlannerStaleThisFrame);
-      sample.put("async_planner_async_candidates", (double)asyncPlannerAsyncCandidatesThisFrame);
-      sample.put("async_planner_main_candidates", (double)asyncPlannerMainCandidatesThisFrame);
-      sample.put("async_planner_consumed_candidates", (double)asyncPlannerConsumedCandidatesThisFrame);
-      sample.put("async_planner_invalid_candidates", (double)asyncPlannerInvalidCandidatesThisFrame);
-      sample.put("async_planner_fallbacks", (double)asyncPlannerFallbacksThisFrame);
+      sample.put("async_planner_submitted", asyncPlannerSubmittedThisFrame);
+      sample.put("async_planner_skipped", asyncPlannerSkippedThisFrame);
+      sample.put("async_planner_completed", asyncPlannerCompletedThisFrame);
+      sample.put("async_planner_matches", asyncPlannerMatchesThisFrame);
+      sample.put("async_planner_mismatches", asyncPlannerMismatchesThisFrame);
+      sample.put("async_planner_stale", asyncPlannerStaleThisFrame);
+      sample.put("async_planner_async_candidates", asyncPlannerAsyncCandidatesThisFrame);
+      sample.put("async_planner_main_candidates", asyncPlannerMainCandidatesThisFrame);
+      sample.put("async_planner_consumed_candidates", asyncPlannerConsumedCandidatesThisFrame);
+      sample.put("async_planner_invalid_candidates", asyncPlannerInvalidCandidatesThisFrame);
+      sample.put("async_planner_fallbacks", asyncPlannerFallbacksThisFrame);
       sample.put("legacy_solid_submit_ms", nanosToMillis(legacySolidSubmitTimeNanos));
       sample.put("legacy_translucent_prepass_ms", nanosToMillis(legacyTranslucentPrepassTimeNanos));
       sample.put("legacy_translucent_draw_ms", nanosToMillis(legacyTranslucentDrawTimeNanos));
@@ -861,53 +861,53 @@ public final class ClientProfilerState {
          return sample;
       } else {
          RenderGlobalAccessor renderGlobal = (RenderGlobalAccessor)minecraft.renderGlobal;
-         sample.put("queued_chunks", (double)renderGlobal.chandlersoptimizations$getChunkRenderersToUpdate().size());
-         sample.put("rebuilt_chunks", (double)chunkRebuildsThisFrame);
+         sample.put("queued_chunks", renderGlobal.chandlersoptimizations$getChunkRenderersToUpdate().size());
+         sample.put("rebuilt_chunks", chunkRebuildsThisFrame);
          sample.put("chunk_budget_ms", nanosToMillis(chunkBudgetTimeNanos));
          sample.put("chunk_sort_ms", nanosToMillis(chunkSortTimeNanos));
          sample.put("chunk_work_ms", nanosToMillis(chunkWorkTimeNanos));
-         sample.put("chunk_rebuild_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkRebuildTotalTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_rebuild_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkRebuildTotalTimeNanos / chunkRebuildsThisFrame) : 0.0);
          sample.put("chunk_rebuild_max_ms", nanosToMillis(chunkRebuildMaxTimeNanos));
-         sample.put("chunk_mesh_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkMeshTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
-         sample.put("chunk_other_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkOtherTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
-         sample.put("chunk_finalize_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkFinalizeTimeNanos / (long)chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_mesh_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkMeshTimeNanos / chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_other_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkOtherTimeNanos / chunkRebuildsThisFrame) : 0.0);
+         sample.put("chunk_finalize_avg_ms", chunkRebuildsThisFrame > 0 ? nanosToMillis(chunkFinalizeTimeNanos / chunkRebuildsThisFrame) : 0.0);
          sample.put("chunk_mesh_total_ms", nanosToMillis(chunkMeshTimeNanos));
          sample.put("chunk_other_total_ms", nanosToMillis(chunkOtherTimeNanos));
          sample.put("chunk_finalize_total_ms", nanosToMillis(chunkFinalizeTimeNanos));
          int renderersLoaded = renderGlobal.chandlersoptimizations$getRenderersLoaded();
          int renderersRendered = renderGlobal.chandlersoptimizations$getRenderersBeingRendered();
-         sample.put("renderers_loaded", (double)renderersLoaded);
-         sample.put("renderers_rendered", (double)renderersRendered);
-         sample.put("renderers_clipped", (double)renderGlobal.chandlersoptimizations$getRenderersBeingClipped());
-         sample.put("renderers_occluded", (double)renderGlobal.chandlersoptimizations$getRenderersBeingOccluded());
-         sample.put("renderers_empty", (double)renderGlobal.chandlersoptimizations$getRenderersSkippingRenderPass());
+         sample.put("renderers_loaded", renderersLoaded);
+         sample.put("renderers_rendered", renderersRendered);
+         sample.put("renderers_clipped", renderGlobal.chandlersoptimizations$getRenderersBeingClipped());
+         sample.put("renderers_occluded", renderGlobal.chandlersoptimizations$getRenderersBeingOccluded());
+         sample.put("renderers_empty", renderGlobal.chandlersoptimizations$getRenderersSkippingRenderPass());
          int sectionsReady = terrainActiveRenderersThisFrame > 0 ? terrainActiveRenderersThisFrame : renderersRendered;
-         sample.put("terrain_active_renderers", (double)sectionsReady);
-         sample.put("sections_renderable", (double)sectionsReady);
+         sample.put("terrain_active_renderers", sectionsReady);
+         sample.put("sections_renderable", sectionsReady);
          int sectionsOnscreen = sectionsOnscreenThisFrame > 0 ? sectionsOnscreenThisFrame : renderersRendered;
-         sample.put("sections_onscreen", (double)sectionsOnscreen);
-         sample.put("sections_onscreen_below_y128", (double)sectionsOnscreenBelowY128ThisFrame);
+         sample.put("sections_onscreen", sectionsOnscreen);
+         sample.put("sections_onscreen_below_y128", sectionsOnscreenBelowY128ThisFrame);
          sample.put("farthest_rendered_chunks", farthestRenderedDistanceChunksThisFrame);
-         sample.put("sections_rendered_per_second", frameTimeMillis > 0.0 ? (double)sectionsOnscreen * 1000.0 / frameTimeMillis : 0.0);
-         sample.put("frustum_active_checks", (double)frustumActiveChecksThisFrame);
-         sample.put("frustum_queue_checks", (double)frustumQueueChecksThisFrame);
-         sample.put("frustum_queue_pruned", (double)frustumQueuePrunedThisFrame);
-         sample.put("frustum_queue_swept", (double)frustumQueueSweptThisFrame);
-         sample.put("frustum_background_checks", (double)frustumBackgroundChecksThisFrame);
-         sample.put("frustum_background_queued", (double)frustumBackgroundQueuedThisFrame);
-         sample.put("entities_total", (double)renderGlobal.chandlersoptimizations$getCountEntitiesTotal());
-         sample.put("entities_rendered", (double)renderGlobal.chandlersoptimizations$getCountEntitiesRendered());
-         sample.put("entities_hidden", (double)renderGlobal.chandlersoptimizations$getCountEntitiesHidden());
-         sample.put("tile_entities", (double)minecraft.currentWorld.getLoadedTileEntityList().size());
-         sample.put("particles", (double)minecraft.particleEngine.countParticles());
-         sample.put("render_distance", (double)((Integer)minecraft.gameSettings.renderDistance.value).intValue());
+         sample.put("sections_rendered_per_second", frameTimeMillis > 0.0 ? sectionsOnscreen * 1000.0 / frameTimeMillis : 0.0);
+         sample.put("frustum_active_checks", frustumActiveChecksThisFrame);
+         sample.put("frustum_queue_checks", frustumQueueChecksThisFrame);
+         sample.put("frustum_queue_pruned", frustumQueuePrunedThisFrame);
+         sample.put("frustum_queue_swept", frustumQueueSweptThisFrame);
+         sample.put("frustum_background_checks", frustumBackgroundChecksThisFrame);
+         sample.put("frustum_background_queued", frustumBackgroundQueuedThisFrame);
+         sample.put("entities_total", renderGlobal.chandlersoptimizations$getCountEntitiesTotal());
+         sample.put("entities_rendered", renderGlobal.chandlersoptimizations$getCountEntitiesRendered());
+         sample.put("entities_hidden", renderGlobal.chandlersoptimizations$getCountEntitiesHidden());
+         sample.put("tile_entities", minecraft.currentWorld.getLoadedTileEntityList().size());
+         sample.put("particles", minecraft.particleEngine.countParticles());
+         sample.put("render_distance", minecraft.gameSettings.renderDistance.value);
          if (minecraft.terrainRenderer instanceof TerrainRendererLegacy) {
             sample.terrainPath = "legacy";
-            sample.put("total_draws", (double)(legacySolidDrawsThisFrame + legacyTranslucentDrawsThisFrame));
-            sample.put("solid_draws", (double)legacySolidDrawsThisFrame);
-            sample.put("translucent_draws", (double)legacyTranslucentDrawsThisFrame);
-            sample.put("solid_candidates", (double)legacySolidCandidatesThisFrame);
-            sample.put("translucent_candidates", (double)legacyTranslucentCandidatesThisFrame);
+            sample.put("total_draws", legacySolidDrawsThisFrame + legacyTranslucentDrawsThisFrame);
+            sample.put("solid_draws", legacySolidDrawsThisFrame);
+            sample.put("translucent_draws", legacyTranslucentDrawsThisFrame);
+            sample.put("solid_candidates", legacySolidCandidatesThisFrame);
+            sample.put("translucent_candidates", legacyTranslucentCandidatesThisFrame);
          } else if (minecraft.terrainRenderer instanceof TerrainRendererMultiDraw) {
             TerrainRendererMultiDraw multiDraw = (TerrainRendererMultiDraw)minecraft.terrainRenderer;
             TerrainRendererMultiDrawAccessor multiDrawAccess = (TerrainRendererMultiDrawAccessor)multiDraw;
@@ -916,24 +916,24 @@ public final class ClientProfilerState {
             int translucentDrawCalls = drawCalls != null && drawCalls.length > 1 ? drawCalls[1] : 0;
             ClientProfilerState.MultiDrawStats multiDrawStats = collectMultiDrawStats(multiDraw);
             sample.terrainPath = "multidraw";
-            sample.put("total_draws", (double)(solidDrawCalls + translucentDrawCalls));
-            sample.put("solid_draws", (double)solidDrawCalls);
-            sample.put("translucent_draws", (double)translucentDrawCalls);
-            sample.put("multidraw_regions", (double)multiDrawStats.regions);
-            sample.put("multidraw_vbo_entries", (double)multiDrawStats.vboEntries);
+            sample.put("total_draws", solidDrawCalls + translucentDrawCalls);
+            sample.put("solid_draws", solidDrawCalls);
+            sample.put("translucent_draws", translucentDrawCalls);
+            sample.put("multidraw_regions", multiDrawStats.regions);
+            sample.put("multidraw_vbo_entries", multiDrawStats.vboEntries);
             sample.put("multidraw_config_ready", multiDrawAccess.chandlersoptimizations$getTerrainVertexConfig() != null ? 1.0 : 0.0);
-            sample.put("multidraw_solid_lists", (double)multiDrawStats.solidLists);
-            sample.put("multidraw_solid_entries", (double)multiDrawStats.solidEntries);
-            sample.put("multidraw_solid_visible_entries", (double)multiDrawStats.solidVisibleEntries);
-            sample.put("multidraw_translucent_lists", (double)multiDrawStats.translucentLists);
-            sample.put("multidraw_translucent_entries", (double)multiDrawStats.translucentEntries);
-            sample.put("multidraw_translucent_visible_entries", (double)multiDrawStats.translucentVisibleEntries);
+            sample.put("multidraw_solid_lists", multiDrawStats.solidLists);
+            sample.put("multidraw_solid_entries", multiDrawStats.solidEntries);
+            sample.put("multidraw_solid_visible_entries", multiDrawStats.solidVisibleEntries);
+            sample.put("multidraw_translucent_lists", multiDrawStats.translucentLists);
+            sample.put("multidraw_translucent_entries", multiDrawStats.translucentEntries);
+            sample.put("multidraw_translucent_visible_entries", multiDrawStats.translucentVisibleEntries);
             if (sample.get("sections_renderable") <= 0.0 && multiDrawStats.solidEntries > 0) {
-               sample.put("sections_renderable", (double)multiDrawStats.solidEntries);
+               sample.put("sections_renderable", multiDrawStats.solidEntries);
             }
 
             if (sample.get("sections_onscreen") <= 0.0 && multiDrawStats.solidVisibleEntries > 0) {
-               sample.put("sections_onscreen", (double)multiDrawStats.solidVisibleEntries);
+               sample.put("sections_onscreen", multiDrawStats.solidVisibleEntries);
             }
          } else {
             sample.terrainPath = minecraft.terrainRenderer.getClass().getSimpleName();
@@ -1227,7 +1227,7 @@ public final class ClientProfilerState {
    }
 
    private static void emitLogWindow(long captureTimeNanos) {
-      double windowSeconds = (double)(captureTimeNanos - logWindowStartNanos) / 1.0E9;
+      double windowSeconds = (captureTimeNanos - logWindowStartNanos) / 1.0E9;
       ClientProfilerState.FrameSample averagedSample = buildAveragedSample(captureTimeNanos, logWindowMetrics, logWindowTerrainPath);
       StringBuilder message = new StringBuilder(1024);
       message.append("Profiler window ").append(String.format(Locale.US, "%.2fs", windowSeconds)).append(" frames=").append(logWindowFrameCount);
@@ -1446,7 +1446,7 @@ public final class ClientProfilerState {
    }
 
    private static double nanosToMillis(long nanos) {
-      return (double)nanos / 1000000.0;
+      return nanos / 1000000.0;
    }
 
    public static final class FrameSample {

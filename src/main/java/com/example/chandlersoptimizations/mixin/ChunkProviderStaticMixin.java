@@ -282,7 +282,7 @@ public abstract class ChunkProviderStaticMixin {
     private int chandlersoptimizations$getConfiguredRenderDistance() {
         Minecraft minecraft = Minecraft.getMinecraft();
         if (minecraft != null && minecraft.gameSettings != null && minecraft.gameSettings.renderDistance != null) {
-            return (Integer) minecraft.gameSettings.renderDistance.value;
+            return minecraft.gameSettings.renderDistance.value;
         }
 
         return 32;

@@ -38,22 +38,22 @@ public abstract class GameSettingsMixin implements ChandlersOptimizationsOptions
 	)
 	private void chandlersoptimizations$configureOptions(Minecraft minecraft, File runDirectory, CallbackInfo ci) {
 		GameSettings.options.remove(this.renderDistance);
-		this.renderDistance = new OptionRange((GameSettings) (Object) this, "renderDistance", 12, 2, 64);
 		GameSettings self = (GameSettings) (Object) this;
+		this.renderDistance = new OptionRange(self, "renderDistance", 12, 2, 64);
 		this.chandlersoptimizations$buildFrustumCulling = new OptionBoolean(
 			self,
 			"buildFrustumCulling",
 			ClientToggleState.isBuildFrustumCullingEnabled()
 		);
 		this.chandlersoptimizations$buildFrustumCulling.addCallback(option ->
-			ClientToggleState.setBuildFrustumCullingEnabled((Boolean) option.value));
+			ClientToggleState.setBuildFrustumCullingEnabled(option.value));
 		this.chandlersoptimizations$holeFilling = new OptionBoolean(
 			self,
 			"holeFilling",
 			ClientToggleState.isHoleFillingEnabled()
 		);
 		this.chandlersoptimizations$holeFilling.addCallback(option ->
-			ClientToggleState.setHoleFillingEnabled((Boolean) option.value));
+			ClientToggleState.setHoleFillingEnabled(option.value));
 		this.enableMultiDrawRendering.addCallback(option ->
 			ClientToggleState.ensureSelectedTerrainRenderer(minecraft));
 	}
@@ -66,8 +66,8 @@ public abstract class GameSettingsMixin implements ChandlersOptimizationsOptions
 		)
 	)
 	private void chandlersoptimizations$syncTerrainBackendState(Minecraft minecraft, File runDirectory, CallbackInfo ci) {
-		ClientToggleState.setBuildFrustumCullingEnabled((Boolean) this.chandlersoptimizations$buildFrustumCulling.value);
-		ClientToggleState.setHoleFillingEnabled((Boolean) this.chandlersoptimizations$holeFilling.value);
+		ClientToggleState.setBuildFrustumCullingEnabled(this.chandlersoptimizations$buildFrustumCulling.value);
+		ClientToggleState.setHoleFillingEnabled(this.chandlersoptimizations$holeFilling.value);
 		ClientToggleState.ensureSelectedTerrainRenderer(minecraft);
 	}
 

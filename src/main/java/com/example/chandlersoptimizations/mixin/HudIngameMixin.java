@@ -35,8 +35,7 @@ public abstract class HudIngameMixin {
 		}
 
 		int height = this.mc.resolution.getScaledHeightScreenCoords();
-		this.mc.resolution.getScaledWidthScreenCoords();
-		int sp = (int)((Float) this.mc.gameSettings.screenPadding.value * height / 8.0F);
+		int sp = (int)(this.mc.gameSettings.screenPadding.value * height / 8.0F);
 		int tsp = 2 + sp;
 
 		// Count the vanilla overlay lines so the profiler lines start below them
@@ -67,25 +66,25 @@ public abstract class HudIngameMixin {
 			}
 		}
 
-		if ((Boolean) this.mc.gameSettings.versionInOverlay.value) {
+		if (this.mc.gameSettings.versionInOverlay.value) {
 			line++;
 		}
-		if ((Boolean) this.mc.gameSettings.fpsInOverlay.value) {
+		if (this.mc.gameSettings.fpsInOverlay.value) {
 			line++;
 		}
-		if (compass && (Boolean) this.mc.gameSettings.overlayShowCoords.value) {
-			int overlayMode = (Integer) this.mc.gameSettings.overlayMode.value;
+		if (compass && this.mc.gameSettings.overlayShowCoords.value) {
+			int overlayMode = this.mc.gameSettings.overlayMode.value;
 			if (overlayMode == 0) {
 				line++;
 			} else {
 				line += 3;
 			}
 		}
-		if (compass && (Boolean) this.mc.gameSettings.overlayShowDirection.value) {
+		if (compass && this.mc.gameSettings.overlayShowDirection.value) {
 			line++;
 		}
-		if (clock && (Boolean) this.mc.gameSettings.overlayShowTime.value) {
-			int overlayMode = (Integer) this.mc.gameSettings.overlayMode.value;
+		if (clock && this.mc.gameSettings.overlayShowTime.value) {
+			int overlayMode = this.mc.gameSettings.overlayMode.value;
 			if (overlayMode == 0) {
 				line++;
 			} else {
@@ -94,24 +93,24 @@ public abstract class HudIngameMixin {
 		}
 
 		if (rotary) {
-			if ((Boolean) this.mc.gameSettings.overlayShowSeason.value) {
+			if (this.mc.gameSettings.overlayShowSeason.value) {
 				Season currentSeason = this.mc.currentWorld.getSeasonManager().getCurrentSeason();
 				if (currentSeason != null) {
 					line++;
 				}
 			}
-			if ((Boolean) this.mc.gameSettings.overlayShowWeather.value) {
+			if (this.mc.gameSettings.overlayShowWeather.value) {
 				Weather currentWeather = this.mc.currentWorld.getCurrentWeather();
 				if (currentWeather != null && currentWeather != this.mc.currentWorld.worldType.getDefaultWeather()) {
 					line++;
 				}
 			}
-			if ((Boolean) this.mc.gameSettings.overlayShowBiome.value) {
+			if (this.mc.gameSettings.overlayShowBiome.value) {
 				line++;
 			}
 		}
 
-		if ((Boolean) this.mc.gameSettings.showDebugScreen.value || !ClientProfilerState.isProfilerEnabled()) {
+		if (this.mc.gameSettings.showDebugScreen.value || !ClientProfilerState.isProfilerEnabled()) {
 			return;
 		}
 

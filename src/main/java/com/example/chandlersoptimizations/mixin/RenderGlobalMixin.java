@@ -256,8 +256,8 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     public void loadRenderers() {
         ScreenOptions.queueReload = false;
         this.updateStars();
-        BlockModelLeaves.setGraphicsLevel((Integer)this.mc.gameSettings.fancyGraphics.value == 1);
-        this.renderDistance = (Integer)this.mc.gameSettings.renderDistance.value;
+        BlockModelLeaves.setGraphicsLevel(this.mc.gameSettings.fancyGraphics.value == 1);
+        this.renderDistance = this.mc.gameSettings.renderDistance.value;
         if (this.worldObj == null) {
             return;
         }
@@ -379,7 +379,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             && this.mc.terrainRenderer instanceof TerrainRendererLegacy
             && start == 0
             && end == this.sortedChunkRenderers.length
-            && (!this.occlusionEnabled || !(Boolean)this.mc.gameSettings.advancedOpenGL.value);
+            && (!this.occlusionEnabled || !this.mc.gameSettings.advancedOpenGL.value);
         if (!canUseLegacyCandidates) {
             return this.chandlersoptimizations$renderSortedRenderersVanilla(start, end, pass, partialTick);
         }
@@ -602,9 +602,9 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 if (renderer.posY < 128) {
                     sectionsOnscreenBelowY128++;
                 }
-                double chunkCenterX = (double)renderer.posX + 8.0D;
-                double chunkCenterY = (double)renderer.posY + 8.0D;
-                double chunkCenterZ = (double)renderer.posZ + 8.0D;
+                double chunkCenterX = renderer.posX + 8.0D;
+                double chunkCenterY = renderer.posY + 8.0D;
+                double chunkCenterZ = renderer.posZ + 8.0D;
                 double deltaX = chunkCenterX - cameraX;
                 double deltaY = chunkCenterY - cameraY;
                 double deltaZ = chunkCenterZ - cameraZ;
@@ -821,8 +821,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (heightValue <= 0) {
             return fallbackChunkY;
         }
-        int preferredChunkY = MathHelper.clamp((heightValue - 1) >> 4, 0, this.renderChunksTall - 1);
-        return preferredChunkY;
+        return MathHelper.clamp((heightValue - 1) >> 4, 0, this.renderChunksTall - 1);
     }
 
     @Unique
@@ -1722,7 +1721,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     @Unique
     private int chandlersoptimizations$submitLegacyCandidates(ChunkRenderer[] candidates, int candidateCount, int pass, double partialTick) {
         if (pass == 1) {
-            boolean fancyFog = (Boolean)this.mc.gameSettings.fog.value;
+            boolean fancyFog = this.mc.gameSettings.fog.value;
             if (!fancyFog) {
                 GL11.glDisable(GL11.GL_FOG);
             }
@@ -1798,9 +1797,9 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                     if (renderer.posY < 128) {
                         sectionsOnscreenBelowY128++;
                     }
-                    double chunkCenterX = (double)renderer.posX + 8.0D;
-                    double chunkCenterY = (double)renderer.posY + 8.0D;
-                    double chunkCenterZ = (double)renderer.posZ + 8.0D;
+                    double chunkCenterX = renderer.posX + 8.0D;
+                    double chunkCenterY = renderer.posY + 8.0D;
+                    double chunkCenterZ = renderer.posZ + 8.0D;
                     double deltaX = chunkCenterX - cameraX;
                     double deltaY = chunkCenterY - cameraY;
                     double deltaZ = chunkCenterZ - cameraZ;
@@ -1840,11 +1839,11 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             }
             this.allDisplayLists[displayListIndex].addCallToList(chunkRenderer.getList(pass));
         }
-        if (!(Boolean)this.mc.gameSettings.fog.value) {
+        if (!this.mc.gameSettings.fog.value) {
             GL11.glDisable(GL11.GL_FOG);
         }
         this.callAllDisplayLists(pass, partialTick);
-        if (!(Boolean)this.mc.gameSettings.fog.value) {
+        if (!this.mc.gameSettings.fog.value) {
             GL11.glEnable(GL11.GL_FOG);
         }
         long submitTimeNanos = System.nanoTime() - submitStartedNanos;
@@ -1886,7 +1885,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             ClientProfilerState.setTerrainActiveRendererCount(Math.max(0, this.renderersLoaded - this.renderersSkippingRenderPass));
         }
         if (pass == 1) {
-            boolean fancyFog = (Boolean)this.mc.gameSettings.fog.value;
+            boolean fancyFog = this.mc.gameSettings.fog.value;
             if (!fancyFog) {
                 GL11.glDisable(GL11.GL_FOG);
             }
@@ -1914,7 +1913,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         double yPos = this.mc.activeCamera.getY((float)partialTick);
         double zPos = this.mc.activeCamera.getZ((float)partialTick);
         int currentBuffer = 0;
-        boolean fogEnabled = (Boolean)this.mc.gameSettings.fog.value;
+        boolean fogEnabled = this.mc.gameSettings.fog.value;
         this.chandlersoptimizations$clearDisplayLists();
         if (!fogEnabled) {
             GL11.glDisable(GL11.GL_FOG);

@@ -333,7 +333,7 @@ public final class LegacyTerrainBackend {
             }
         }
 
-        double bucketScale = (TERRAIN_ORDER_BUCKET_COUNT - 1D) / (double)maxDistanceSq;
+        double bucketScale = (TERRAIN_ORDER_BUCKET_COUNT - 1D) / maxDistanceSq;
         for (int i = 0; i < count; ++i) {
             int bucketIndex = getCandidateBucketIndex(plan.renderers[i], bucketScale, minecraft);
             candidateBucketCounts[bucketIndex]++;
