@@ -40,43 +40,43 @@ public final class ClientProfilerState {
    public static final int HOLE_REASON_NORMAL_FRONTIER_DELAY = 5;
    public static final int HOLE_REASON_QUEUE_FULL = 6;
    public static final int HOLE_REASON_BLOCK_DIRTY = 7;
-   private static final ClientProfilerState.MetricSpec[] FRAME_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("frame_ms", "frame", "ms", false), new ClientProfilerState.MetricSpec("fps", "fps", "", false), new ClientProfilerState.MetricSpec("tick_ms", "tick", "ms", false), new ClientProfilerState.MetricSpec("render_ms", "render", "ms", false), new ClientProfilerState.MetricSpec("prep_ms", "prep", "ms", false), new ClientProfilerState.MetricSpec("world_ms", "world", "ms", false), new ClientProfilerState.MetricSpec("hud_ms", "hud", "ms", false), new ClientProfilerState.MetricSpec("gui_ms", "gui", "ms", false)};
-   private static final ClientProfilerState.MetricSpec[] WORLD_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("frustum_ms", "frustum", "ms", false), new ClientProfilerState.MetricSpec("frustum_active_ms", "fActiveMs", "ms", false), new ClientProfilerState.MetricSpec("frustum_queue_ms", "fQueueMs", "ms", false), new ClientProfilerState.MetricSpec("chunks_ms", "chunks", "ms", false), new ClientProfilerState.MetricSpec("terrain_ms", "terrain", "ms", false), new ClientProfilerState.MetricSpec("terrain_active_sort_ms", "activeSort", "ms", false), new ClientProfilerState.MetricSpec("renderer_reposition_ms", "reposition", "ms", false), new ClientProfilerState.MetricSpec("renderer_grid_sort_ms", "gridSort", "ms", false), new ClientProfilerState.MetricSpec("world_setup_ms", "worldSetup", "ms", false), new ClientProfilerState.MetricSpec("world_phase_overhead_ms", "phaseGap", "ms", false), new ClientProfilerState.MetricSpec("world_tail_ms", "worldTail", "ms", false), new ClientProfilerState.MetricSpec("water_ms", "water", "ms", false), new ClientProfilerState.MetricSpec("entities_ms", "entities", "ms", false), new ClientProfilerState.MetricSpec("particles_ms", "particles", "ms", false), new ClientProfilerState.MetricSpec("weather_ms", "weather", "ms", false), new ClientProfilerState.MetricSpec("sky_ms", "sky", "ms", false), new ClientProfilerState.MetricSpec("clouds_ms", "clouds", "ms", false)};
-   private static final ClientProfilerState.MetricSpec[] CHUNK_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("queued_chunks", "queued", "", true), new ClientProfilerState.MetricSpec("rebuilt_chunks", "rebuilt", "", true), new ClientProfilerState.MetricSpec("chunk_budget_ms", "budget", "ms", false), new ClientProfilerState.MetricSpec("chunk_sort_ms", "sort", "ms", false), new ClientProfilerState.MetricSpec("chunk_work_ms", "work", "ms", false), new ClientProfilerState.MetricSpec("chunk_rebuild_avg_ms", "avgStep", "ms", false), new ClientProfilerState.MetricSpec("chunk_rebuild_max_ms", "maxStep", "ms", false), new ClientProfilerState.MetricSpec("chunk_mesh_avg_ms", "mesh", "ms", false), new ClientProfilerState.MetricSpec("chunk_other_avg_ms", "other", "ms", false), new ClientProfilerState.MetricSpec("chunk_finalize_avg_ms", "finish", "ms", false)};
-   private static final ClientProfilerState.MetricSpec[] LEGACY_TERRAIN_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("total_draws", "draws", "", true), new ClientProfilerState.MetricSpec("solid_draws", "solid", "", true), new ClientProfilerState.MetricSpec("translucent_draws", "trans", "", true), new ClientProfilerState.MetricSpec("legacy_solid_pass_ms", "solidPass", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_ms", "discover", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_ms", "catchup", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_refresh_ms", "catchRefresh", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_scan_ms", "catchScan", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_queue_ms", "catchQueue", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_cull_ms", "catchCull", "ms", false), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_columns", "catchCols", "", true), new ClientProfilerState.MetricSpec("legacy_discovery_catchup_queued", "catchQueued", "", true), new ClientProfilerState.MetricSpec("legacy_solid_submit_ms", "solidSubmit", "ms", false), new ClientProfilerState.MetricSpec("legacy_translucent_prepass_ms", "transPre", "ms", false), new ClientProfilerState.MetricSpec("legacy_translucent_draw_ms", "transDraw", "ms", false), new ClientProfilerState.MetricSpec("terrain_scan_ms", "scan", "ms", false), new ClientProfilerState.MetricSpec("terrain_submit_ms", "submit", "ms", false), new ClientProfilerState.MetricSpec("solid_candidates", "solidCand", "", true), new ClientProfilerState.MetricSpec("translucent_candidates", "transCand", "", true)};
-   private static final ClientProfilerState.MetricSpec[] MULTIDRAW_TERRAIN_METRICS = new ClientProfilerState.MetricSpec[]{
-      new ClientProfilerState.MetricSpec("total_draws", "draws", "", true),
-      new ClientProfilerState.MetricSpec("solid_draws", "solid", "", true),
-      new ClientProfilerState.MetricSpec("translucent_draws", "trans", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_regions", "regions", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_vbo_entries", "vboEntries", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_config_ready", "config", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_solid_lists", "solidLists", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_solid_entries", "solidEntries", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_solid_visible_entries", "solidVisible", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_translucent_lists", "transLists", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_translucent_entries", "transEntries", "", true),
-      new ClientProfilerState.MetricSpec("multidraw_translucent_visible_entries", "transVisible", "", true),
-      new ClientProfilerState.MetricSpec("legacy_solid_pass_ms", "solidPass", "ms", false),
-      new ClientProfilerState.MetricSpec("legacy_discovery_ms", "discover", "ms", false),
-      new ClientProfilerState.MetricSpec("legacy_discovery_catchup_ms", "catchup", "ms", false)
+   private static final MetricSpec[] FRAME_METRICS = new MetricSpec[]{new MetricSpec("frame_ms", "frame", "ms", false), new MetricSpec("fps", "fps", "", false), new MetricSpec("tick_ms", "tick", "ms", false), new MetricSpec("render_ms", "render", "ms", false), new MetricSpec("prep_ms", "prep", "ms", false), new MetricSpec("world_ms", "world", "ms", false), new MetricSpec("hud_ms", "hud", "ms", false), new MetricSpec("gui_ms", "gui", "ms", false)};
+   private static final MetricSpec[] WORLD_METRICS = new MetricSpec[]{new MetricSpec("frustum_ms", "frustum", "ms", false), new MetricSpec("frustum_active_ms", "fActiveMs", "ms", false), new MetricSpec("frustum_queue_ms", "fQueueMs", "ms", false), new MetricSpec("chunks_ms", "chunks", "ms", false), new MetricSpec("terrain_ms", "terrain", "ms", false), new MetricSpec("terrain_active_sort_ms", "activeSort", "ms", false), new MetricSpec("renderer_reposition_ms", "reposition", "ms", false), new MetricSpec("renderer_grid_sort_ms", "gridSort", "ms", false), new MetricSpec("world_setup_ms", "worldSetup", "ms", false), new MetricSpec("world_phase_overhead_ms", "phaseGap", "ms", false), new MetricSpec("world_tail_ms", "worldTail", "ms", false), new MetricSpec("water_ms", "water", "ms", false), new MetricSpec("entities_ms", "entities", "ms", false), new MetricSpec("particles_ms", "particles", "ms", false), new MetricSpec("weather_ms", "weather", "ms", false), new MetricSpec("sky_ms", "sky", "ms", false), new MetricSpec("clouds_ms", "clouds", "ms", false)};
+   private static final MetricSpec[] CHUNK_METRICS = new MetricSpec[]{new MetricSpec("queued_chunks", "queued", "", true), new MetricSpec("rebuilt_chunks", "rebuilt", "", true), new MetricSpec("chunk_budget_ms", "budget", "ms", false), new MetricSpec("chunk_sort_ms", "sort", "ms", false), new MetricSpec("chunk_work_ms", "work", "ms", false), new MetricSpec("chunk_rebuild_avg_ms", "avgStep", "ms", false), new MetricSpec("chunk_rebuild_max_ms", "maxStep", "ms", false), new MetricSpec("chunk_mesh_avg_ms", "mesh", "ms", false), new MetricSpec("chunk_other_avg_ms", "other", "ms", false), new MetricSpec("chunk_finalize_avg_ms", "finish", "ms", false)};
+   private static final MetricSpec[] LEGACY_TERRAIN_METRICS = new MetricSpec[]{new MetricSpec("total_draws", "draws", "", true), new MetricSpec("solid_draws", "solid", "", true), new MetricSpec("translucent_draws", "trans", "", true), new MetricSpec("legacy_solid_pass_ms", "solidPass", "ms", false), new MetricSpec("legacy_discovery_ms", "discover", "ms", false), new MetricSpec("legacy_discovery_catchup_ms", "catchup", "ms", false), new MetricSpec("legacy_discovery_catchup_refresh_ms", "catchRefresh", "ms", false), new MetricSpec("legacy_discovery_catchup_scan_ms", "catchScan", "ms", false), new MetricSpec("legacy_discovery_catchup_queue_ms", "catchQueue", "ms", false), new MetricSpec("legacy_discovery_catchup_cull_ms", "catchCull", "ms", false), new MetricSpec("legacy_discovery_catchup_columns", "catchCols", "", true), new MetricSpec("legacy_discovery_catchup_queued", "catchQueued", "", true), new MetricSpec("legacy_solid_submit_ms", "solidSubmit", "ms", false), new MetricSpec("legacy_translucent_prepass_ms", "transPre", "ms", false), new MetricSpec("legacy_translucent_draw_ms", "transDraw", "ms", false), new MetricSpec("terrain_scan_ms", "scan", "ms", false), new MetricSpec("terrain_submit_ms", "submit", "ms", false), new MetricSpec("solid_candidates", "solidCand", "", true), new MetricSpec("translucent_candidates", "transCand", "", true)};
+   private static final MetricSpec[] MULTIDRAW_TERRAIN_METRICS = new MetricSpec[]{
+      new MetricSpec("total_draws", "draws", "", true),
+      new MetricSpec("solid_draws", "solid", "", true),
+      new MetricSpec("translucent_draws", "trans", "", true),
+      new MetricSpec("multidraw_regions", "regions", "", true),
+      new MetricSpec("multidraw_vbo_entries", "vboEntries", "", true),
+      new MetricSpec("multidraw_config_ready", "config", "", true),
+      new MetricSpec("multidraw_solid_lists", "solidLists", "", true),
+      new MetricSpec("multidraw_solid_entries", "solidEntries", "", true),
+      new MetricSpec("multidraw_solid_visible_entries", "solidVisible", "", true),
+      new MetricSpec("multidraw_translucent_lists", "transLists", "", true),
+      new MetricSpec("multidraw_translucent_entries", "transEntries", "", true),
+      new MetricSpec("multidraw_translucent_visible_entries", "transVisible", "", true),
+      new MetricSpec("legacy_solid_pass_ms", "solidPass", "ms", false),
+      new MetricSpec("legacy_discovery_ms", "discover", "ms", false),
+      new MetricSpec("legacy_discovery_catchup_ms", "catchup", "ms", false)
    };
-   private static final ClientProfilerState.MetricSpec[] RENDERER_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("terrain_active_renderers", "terrainActive", "", true), new ClientProfilerState.MetricSpec("sections_renderable", "sectionsReady", "", true), new ClientProfilerState.MetricSpec("sections_onscreen", "sectionsScreen", "", true), new ClientProfilerState.MetricSpec("sections_onscreen_below_y128", "below128", "", true), new ClientProfilerState.MetricSpec("farthest_rendered_chunks", "farthest", "c", false), new ClientProfilerState.MetricSpec("sections_rendered_per_second", "rate", "/s", false), new ClientProfilerState.MetricSpec("frustum_active_checks", "fActive", "", true), new ClientProfilerState.MetricSpec("frustum_queue_checks", "fQueue", "", true), new ClientProfilerState.MetricSpec("frustum_queue_pruned", "fPrune", "", true), new ClientProfilerState.MetricSpec("frustum_queue_swept", "fSweep", "", true), new ClientProfilerState.MetricSpec("frustum_background_checks", "fBg", "", true), new ClientProfilerState.MetricSpec("frustum_background_queued", "fBgQueued", "", true), new ClientProfilerState.MetricSpec("renderers_loaded", "loaded", "", true), new ClientProfilerState.MetricSpec("renderers_rendered", "rendered", "", true), new ClientProfilerState.MetricSpec("renderers_clipped", "clipped", "", true), new ClientProfilerState.MetricSpec("renderers_occluded", "occluded", "", true), new ClientProfilerState.MetricSpec("renderers_empty", "empty", "", true)};
-   private static final ClientProfilerState.MetricSpec[] HOLE_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("holes_filled_normal", "filledNormal", "", true), new ClientProfilerState.MetricSpec("holes_filled_catchup", "filledCatchup", "", true), new ClientProfilerState.MetricSpec("holes_filled_initial", "filledInitial", "", true), new ClientProfilerState.MetricSpec("holes_filled_block_dirty", "filledBlock", "", true), new ClientProfilerState.MetricSpec("holes_filled_grid_reposition", "filledGrid", "", true), new ClientProfilerState.MetricSpec("holes_filled_unknown", "filledUnknown", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_grid_reposition", "reasonGrid", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_frustum_pruned", "reasonFPrune", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_frustum_rejected", "reasonFReject", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_frontier_delay", "reasonFrontier", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_queue_full", "reasonQFull", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_block_dirty", "reasonBlock", "", true), new ClientProfilerState.MetricSpec("holes_filled_reason_unknown", "reasonUnknown", "", true), new ClientProfilerState.MetricSpec("normal_discovery_queued", "normalQueued", "", true), new ClientProfilerState.MetricSpec("catchup_discovery_queued", "catchupQueued", "", true), new ClientProfilerState.MetricSpec("initial_discovery_queued", "initialQueued", "", true), new ClientProfilerState.MetricSpec("block_dirty_queued", "blockQueued", "", true), new ClientProfilerState.MetricSpec("grid_reposition_queued", "gridQueued", "", true), new ClientProfilerState.MetricSpec("normal_frustum_rejected", "normalFReject", "", true), new ClientProfilerState.MetricSpec("catchup_frustum_rejected", "catchupFReject", "", true), new ClientProfilerState.MetricSpec("dirty_backlog_total", "backlog", "", true), new ClientProfilerState.MetricSpec("dirty_backlog_visible", "backlogVis", "", true), new ClientProfilerState.MetricSpec("rebuild_budget_delayed", "budgetDelay", "", true)};
-   private static final ClientProfilerState.MetricSpec[] ASYNC_PLANNER_METRICS = new ClientProfilerState.MetricSpec[]{
-      new ClientProfilerState.MetricSpec("async_planner_snapshot_ms", "snap", "ms", false),
-      new ClientProfilerState.MetricSpec("async_planner_worker_ms", "worker", "ms", false),
-      new ClientProfilerState.MetricSpec("async_planner_submitted", "submitted", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_skipped", "skipped", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_completed", "completed", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_matches", "matches", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_mismatches", "mismatch", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_stale", "stale", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_async_candidates", "asyncCand", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_main_candidates", "mainCand", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_consumed_candidates", "consumed", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_invalid_candidates", "invalid", "", true),
-      new ClientProfilerState.MetricSpec("async_planner_fallbacks", "fallback", "", true)
+   private static final MetricSpec[] RENDERER_METRICS = new MetricSpec[]{new MetricSpec("terrain_active_renderers", "terrainActive", "", true), new MetricSpec("sections_renderable", "sectionsReady", "", true), new MetricSpec("sections_onscreen", "sectionsScreen", "", true), new MetricSpec("sections_onscreen_below_y128", "below128", "", true), new MetricSpec("farthest_rendered_chunks", "farthest", "c", false), new MetricSpec("sections_rendered_per_second", "rate", "/s", false), new MetricSpec("frustum_active_checks", "fActive", "", true), new MetricSpec("frustum_queue_checks", "fQueue", "", true), new MetricSpec("frustum_queue_pruned", "fPrune", "", true), new MetricSpec("frustum_queue_swept", "fSweep", "", true), new MetricSpec("frustum_background_checks", "fBg", "", true), new MetricSpec("frustum_background_queued", "fBgQueued", "", true), new MetricSpec("renderers_loaded", "loaded", "", true), new MetricSpec("renderers_rendered", "rendered", "", true), new MetricSpec("renderers_clipped", "clipped", "", true), new MetricSpec("renderers_occluded", "occluded", "", true), new MetricSpec("renderers_empty", "empty", "", true)};
+   private static final MetricSpec[] HOLE_METRICS = new MetricSpec[]{new MetricSpec("holes_filled_normal", "filledNormal", "", true), new MetricSpec("holes_filled_catchup", "filledCatchup", "", true), new MetricSpec("holes_filled_initial", "filledInitial", "", true), new MetricSpec("holes_filled_block_dirty", "filledBlock", "", true), new MetricSpec("holes_filled_grid_reposition", "filledGrid", "", true), new MetricSpec("holes_filled_unknown", "filledUnknown", "", true), new MetricSpec("holes_filled_reason_grid_reposition", "reasonGrid", "", true), new MetricSpec("holes_filled_reason_frustum_pruned", "reasonFPrune", "", true), new MetricSpec("holes_filled_reason_frustum_rejected", "reasonFReject", "", true), new MetricSpec("holes_filled_reason_frontier_delay", "reasonFrontier", "", true), new MetricSpec("holes_filled_reason_queue_full", "reasonQFull", "", true), new MetricSpec("holes_filled_reason_block_dirty", "reasonBlock", "", true), new MetricSpec("holes_filled_reason_unknown", "reasonUnknown", "", true), new MetricSpec("normal_discovery_queued", "normalQueued", "", true), new MetricSpec("catchup_discovery_queued", "catchupQueued", "", true), new MetricSpec("initial_discovery_queued", "initialQueued", "", true), new MetricSpec("block_dirty_queued", "blockQueued", "", true), new MetricSpec("grid_reposition_queued", "gridQueued", "", true), new MetricSpec("normal_frustum_rejected", "normalFReject", "", true), new MetricSpec("catchup_frustum_rejected", "catchupFReject", "", true), new MetricSpec("dirty_backlog_total", "backlog", "", true), new MetricSpec("dirty_backlog_visible", "backlogVis", "", true), new MetricSpec("rebuild_budget_delayed", "budgetDelay", "", true)};
+   private static final MetricSpec[] ASYNC_PLANNER_METRICS = new MetricSpec[]{
+      new MetricSpec("async_planner_snapshot_ms", "snap", "ms", false),
+      new MetricSpec("async_planner_worker_ms", "worker", "ms", false),
+      new MetricSpec("async_planner_submitted", "submitted", "", true),
+      new MetricSpec("async_planner_skipped", "skipped", "", true),
+      new MetricSpec("async_planner_completed", "completed", "", true),
+      new MetricSpec("async_planner_matches", "matches", "", true),
+      new MetricSpec("async_planner_mismatches", "mismatch", "", true),
+      new MetricSpec("async_planner_stale", "stale", "", true),
+      new MetricSpec("async_planner_async_candidates", "asyncCand", "", true),
+      new MetricSpec("async_planner_main_candidates", "mainCand", "", true),
+      new MetricSpec("async_planner_consumed_candidates", "consumed", "", true),
+      new MetricSpec("async_planner_invalid_candidates", "invalid", "", true),
+      new MetricSpec("async_planner_fallbacks", "fallback", "", true)
    };
    private static final String[] DIAGNOSTIC_METRIC_KEYS = new String[]{
       "holes_filled_normal",
@@ -116,7 +116,7 @@ public final class ClientProfilerState {
       "async_planner_invalid_candidates",
       "async_planner_fallbacks"
    };
-   private static final ClientProfilerState.MetricSpec[] ENTITY_METRICS = new ClientProfilerState.MetricSpec[]{new ClientProfilerState.MetricSpec("entities_total", "entityTotal", "", true), new ClientProfilerState.MetricSpec("entities_rendered", "entityRendered", "", true), new ClientProfilerState.MetricSpec("entities_hidden", "entityHidden", "", true), new ClientProfilerState.MetricSpec("tile_entities", "tileEntities", "", true), new ClientProfilerState.MetricSpec("particles", "particles", "", true), new ClientProfilerState.MetricSpec("render_distance", "renderDistance", "", true)};
+   private static final MetricSpec[] ENTITY_METRICS = new MetricSpec[]{new MetricSpec("entities_total", "entityTotal", "", true), new MetricSpec("entities_rendered", "entityRendered", "", true), new MetricSpec("entities_hidden", "entityHidden", "", true), new MetricSpec("tile_entities", "tileEntities", "", true), new MetricSpec("particles", "particles", "", true), new MetricSpec("render_distance", "renderDistance", "", true)};
    private static boolean profilerEnabled = false;
    private static String[] overlayLines = EMPTY_LINES;
    private static long lastCaptureTimeNanos = -1L;
@@ -217,16 +217,16 @@ public final class ClientProfilerState {
    private static int asyncPlannerInvalidCandidatesThisFrame = 0;
    private static int asyncPlannerFallbacksThisFrame = 0;
    private static double farthestRenderedDistanceChunksThisFrame = 0.0;
-   private static ClientProfilerState.FrameSample lastDiagnosticSample = null;
+   private static FrameSample lastDiagnosticSample = null;
    private static long logWindowStartNanos = -1L;
    private static int logWindowFrameCount = 0;
    private static String logWindowTerrainPath = "unknown";
-   private static final Map<String, ClientProfilerState.MetricAccumulator> logWindowMetrics = new HashMap<>();
+   private static final Map<String, MetricAccumulator> logWindowMetrics = new HashMap<>();
    private static long overlayWindowStartNanos = -1L;
    private static int overlayWindowFrameCount = 0;
    private static String overlayWindowTerrainPath = "unknown";
-   private static final Map<String, ClientProfilerState.MetricAccumulator> overlayWindowMetrics = new HashMap<>();
-   private static ClientProfilerState.FrameSampleListener frameSampleListener = null;
+   private static final Map<String, MetricAccumulator> overlayWindowMetrics = new HashMap<>();
+   private static FrameSampleListener frameSampleListener = null;
 
    private ClientProfilerState() {
    }
@@ -239,11 +239,11 @@ public final class ClientProfilerState {
       return overlayLines;
    }
 
-   public static void setFrameSampleListener(ClientProfilerState.FrameSampleListener listener) {
+   public static void setFrameSampleListener(FrameSampleListener listener) {
       frameSampleListener = listener;
    }
 
-   public static String[] formatProfilerLines(ClientProfilerState.FrameSample sample) {
+   public static String[] formatProfilerLines(FrameSample sample) {
       return buildOverlayLines(sample);
    }
 
@@ -271,7 +271,7 @@ public final class ClientProfilerState {
    }
 
    public static double getLastFrameMetric(String key) {
-      ClientProfilerState.FrameSample sample = lastDiagnosticSample;
+      FrameSample sample = lastDiagnosticSample;
       return sample != null ? sample.get(key) : 0.0;
    }
 
@@ -763,7 +763,7 @@ public final class ClientProfilerState {
             overlayLines = EMPTY_LINES;
             lastCaptureTimeNanos = captureTimeNanos;
          } else {
-            ClientProfilerState.FrameSample sample = collectFrameSample(minecraft, captureTimeNanos);
+            FrameSample sample = collectFrameSample(minecraft, captureTimeNanos);
             lastDiagnosticSample = sample;
             notifyFrameSampleListener(sample);
             appendToOverlayWindow(sample);
@@ -775,8 +775,8 @@ public final class ClientProfilerState {
       }
    }
 
-   private static ClientProfilerState.FrameSample collectFrameSample(Minecraft minecraft, long captureTimeNanos) {
-      ClientProfilerState.FrameSample sample = new ClientProfilerState.FrameSample(
+   private static FrameSample collectFrameSample(Minecraft minecraft, long captureTimeNanos) {
+      FrameSample sample = new FrameSample(
          captureTimeNanos, minecraft != null && minecraft.currentWorld != null && minecraft.renderGlobal != null
       );
       double frameTimeMillis = lastCaptureTimeNanos > 0L ? nanosToMillis(captureTimeNanos - lastCaptureTimeNanos) : 0.0;
@@ -914,7 +914,7 @@ public final class ClientProfilerState {
             int[] drawCalls = multiDrawAccess.chandlersoptimizations$getDrawCalls();
             int solidDrawCalls = drawCalls != null && drawCalls.length > 0 ? drawCalls[0] : 0;
             int translucentDrawCalls = drawCalls != null && drawCalls.length > 1 ? drawCalls[1] : 0;
-            ClientProfilerState.MultiDrawStats multiDrawStats = collectMultiDrawStats(multiDraw);
+            MultiDrawStats multiDrawStats = collectMultiDrawStats(multiDraw);
             sample.terrainPath = "multidraw";
             sample.put("total_draws", solidDrawCalls + translucentDrawCalls);
             sample.put("solid_draws", solidDrawCalls);
@@ -943,8 +943,8 @@ public final class ClientProfilerState {
       }
    }
 
-   private static ClientProfilerState.MultiDrawStats collectMultiDrawStats(TerrainRendererMultiDraw multiDraw) {
-      ClientProfilerState.MultiDrawStats stats = new ClientProfilerState.MultiDrawStats();
+   private static MultiDrawStats collectMultiDrawStats(TerrainRendererMultiDraw multiDraw) {
+      MultiDrawStats stats = new MultiDrawStats();
       if (multiDraw == null) {
          return stats;
       } else {
@@ -969,7 +969,7 @@ public final class ClientProfilerState {
    }
 
    private static void collectMultiDrawRenderListStats(
-      RenderList[] renderLists, int pass, boolean solidPass, ClientProfilerState.MultiDrawStats stats
+      RenderList[] renderLists, int pass, boolean solidPass, MultiDrawStats stats
    ) {
       if (pass >= 0 && pass < renderLists.length) {
          RenderList renderList = renderLists[pass];
@@ -991,7 +991,7 @@ public final class ClientProfilerState {
       }
    }
 
-   private static void appendToOverlayWindow(ClientProfilerState.FrameSample sample) {
+   private static void appendToOverlayWindow(FrameSample sample) {
       if (!sample.worldLoaded) {
          overlayLines = new String[]{"Join a world to collect render data"};
       } else {
@@ -1003,9 +1003,9 @@ public final class ClientProfilerState {
          overlayWindowTerrainPath = sample.terrainPath;
 
          for (Map.Entry<String, Double> entry : sample.metrics.entrySet()) {
-            ClientProfilerState.MetricAccumulator accumulator = overlayWindowMetrics.get(entry.getKey());
+            MetricAccumulator accumulator = overlayWindowMetrics.get(entry.getKey());
             if (accumulator == null) {
-               accumulator = new ClientProfilerState.MetricAccumulator();
+               accumulator = new MetricAccumulator();
                overlayWindowMetrics.put(entry.getKey(), accumulator);
             }
 
@@ -1019,12 +1019,12 @@ public final class ClientProfilerState {
       }
    }
 
-   private static ClientProfilerState.FrameSample buildAveragedOverlaySample(long captureTimeNanos) {
-      ClientProfilerState.FrameSample averaged = new ClientProfilerState.FrameSample(captureTimeNanos, true);
+   private static FrameSample buildAveragedOverlaySample(long captureTimeNanos) {
+      FrameSample averaged = new FrameSample(captureTimeNanos, true);
       averaged.terrainPath = overlayWindowTerrainPath;
 
-      for (Map.Entry<String, ClientProfilerState.MetricAccumulator> entry : overlayWindowMetrics.entrySet()) {
-         ClientProfilerState.MetricAccumulator accumulator = entry.getValue();
+      for (Map.Entry<String, MetricAccumulator> entry : overlayWindowMetrics.entrySet()) {
+         MetricAccumulator accumulator = entry.getValue();
          if (accumulator.count > 0) {
             averaged.put(entry.getKey(), accumulator.sum / accumulator.count);
          }
@@ -1033,42 +1033,42 @@ public final class ClientProfilerState {
       return averaged;
    }
 
-   private static String[] buildOverlayLines(ClientProfilerState.FrameSample sample) {
+   private static String[] buildOverlayLines(FrameSample sample) {
       ArrayList<String> lines = new ArrayList<>();
       if (!sample.worldLoaded) {
          lines.add("Join a world to collect render data");
          return lines.toArray(new String[lines.size()]);
       } else {
-         ClientProfilerState.ProfileNode frame = new ClientProfilerState.ProfileNode("frame", sample.get("frame_ms"));
-         ClientProfilerState.ProfileNode render = new ClientProfilerState.ProfileNode("render", sample.get("render_ms"));
-         ClientProfilerState.ProfileNode tick = new ClientProfilerState.ProfileNode("tick", sample.get("tick_ms"));
-         ClientProfilerState.ProfileNode prep = new ClientProfilerState.ProfileNode("prep", sample.get("prep_ms"));
+         ProfileNode frame = new ProfileNode("frame", sample.get("frame_ms"));
+         ProfileNode render = new ProfileNode("render", sample.get("render_ms"));
+         ProfileNode tick = new ProfileNode("tick", sample.get("tick_ms"));
+         ProfileNode prep = new ProfileNode("prep", sample.get("prep_ms"));
          frame.addChild(render);
          frame.addChild(tick);
          frame.addChild(prep);
-         ClientProfilerState.ProfileNode world = new ClientProfilerState.ProfileNode("world", sample.get("world_ms"));
-         ClientProfilerState.ProfileNode hud = new ClientProfilerState.ProfileNode("hud", sample.get("hud_ms"));
-         ClientProfilerState.ProfileNode gui = new ClientProfilerState.ProfileNode("gui", sample.get("gui_ms"));
+         ProfileNode world = new ProfileNode("world", sample.get("world_ms"));
+         ProfileNode hud = new ProfileNode("hud", sample.get("hud_ms"));
+         ProfileNode gui = new ProfileNode("gui", sample.get("gui_ms"));
          render.addChild(world);
          render.addChild(hud);
          render.addChild(gui);
-         ClientProfilerState.ProfileNode chunks = new ClientProfilerState.ProfileNode(
+         ProfileNode chunks = new ProfileNode(
             String.format(Locale.US, "chunks [queued %.0f rebuilt %.1f]", sample.get("queued_chunks"), sample.get("rebuilt_chunks")), sample.get("chunks_ms")
          );
-         ClientProfilerState.ProfileNode terrain = new ClientProfilerState.ProfileNode(
+         ProfileNode terrain = new ProfileNode(
             String.format(Locale.US, "terrain solid [%s %.0f/%.0f draws]", sample.getTerrainPath(), sample.get("solid_draws"), sample.get("translucent_draws")),
             sample.get("terrain_ms")
          );
-         ClientProfilerState.ProfileNode water = new ClientProfilerState.ProfileNode("terrain translucent", sample.get("water_ms"));
-         ClientProfilerState.ProfileNode frustum = new ClientProfilerState.ProfileNode("frustum", sample.get("frustum_ms"));
-         ClientProfilerState.ProfileNode entities = new ClientProfilerState.ProfileNode("entities", sample.get("entities_ms"));
-         ClientProfilerState.ProfileNode particles = new ClientProfilerState.ProfileNode("particles", sample.get("particles_ms"));
-         ClientProfilerState.ProfileNode weather = new ClientProfilerState.ProfileNode("weather", sample.get("weather_ms"));
-         ClientProfilerState.ProfileNode sky = new ClientProfilerState.ProfileNode("sky", sample.get("sky_ms"));
-         ClientProfilerState.ProfileNode clouds = new ClientProfilerState.ProfileNode("clouds", sample.get("clouds_ms"));
-         ClientProfilerState.ProfileNode worldSetup = new ClientProfilerState.ProfileNode("world setup", sample.get("world_setup_ms"));
-         ClientProfilerState.ProfileNode phaseOverhead = new ClientProfilerState.ProfileNode("phase overhead", sample.get("world_phase_overhead_ms"));
-         ClientProfilerState.ProfileNode worldTail = new ClientProfilerState.ProfileNode("world tail", sample.get("world_tail_ms"));
+         ProfileNode water = new ProfileNode("terrain translucent", sample.get("water_ms"));
+         ProfileNode frustum = new ProfileNode("frustum", sample.get("frustum_ms"));
+         ProfileNode entities = new ProfileNode("entities", sample.get("entities_ms"));
+         ProfileNode particles = new ProfileNode("particles", sample.get("particles_ms"));
+         ProfileNode weather = new ProfileNode("weather", sample.get("weather_ms"));
+         ProfileNode sky = new ProfileNode("sky", sample.get("sky_ms"));
+         ProfileNode clouds = new ProfileNode("clouds", sample.get("clouds_ms"));
+         ProfileNode worldSetup = new ProfileNode("world setup", sample.get("world_setup_ms"));
+         ProfileNode phaseOverhead = new ProfileNode("phase overhead", sample.get("world_phase_overhead_ms"));
+         ProfileNode worldTail = new ProfileNode("world tail", sample.get("world_tail_ms"));
          world.addChild(chunks);
          world.addChild(terrain);
          world.addChild(water);
@@ -1081,18 +1081,18 @@ public final class ClientProfilerState {
          world.addChild(worldSetup);
          world.addChild(phaseOverhead);
          world.addChild(worldTail);
-         ClientProfilerState.ProfileNode chunkWork = new ClientProfilerState.ProfileNode(
+         ProfileNode chunkWork = new ProfileNode(
             String.format(Locale.US, "rebuild work [budget %.1f]", sample.get("chunk_budget_ms")), sample.get("chunk_work_ms")
          );
          chunks.addChild(chunkWork);
-         chunkWork.addChild(new ClientProfilerState.ProfileNode("mesh", sample.get("chunk_mesh_total_ms")));
-         chunkWork.addChild(new ClientProfilerState.ProfileNode("finalize", sample.get("chunk_finalize_total_ms")));
-         chunkWork.addChild(new ClientProfilerState.ProfileNode("other rebuild", sample.get("chunk_other_total_ms")));
-         ClientProfilerState.ProfileNode solidPass = new ClientProfilerState.ProfileNode("solid pass", sample.get("legacy_solid_pass_ms"));
-         ClientProfilerState.ProfileNode discovery = new ClientProfilerState.ProfileNode("discovery", sample.get("legacy_discovery_ms"));
-         ClientProfilerState.ProfileNode terrainScan = new ClientProfilerState.ProfileNode("scan", sample.get("terrain_scan_ms"));
-         ClientProfilerState.ProfileNode solidSubmit = new ClientProfilerState.ProfileNode("submit", sample.get("legacy_solid_submit_ms"));
-         ClientProfilerState.ProfileNode catchup = new ClientProfilerState.ProfileNode(
+         chunkWork.addChild(new ProfileNode("mesh", sample.get("chunk_mesh_total_ms")));
+         chunkWork.addChild(new ProfileNode("finalize", sample.get("chunk_finalize_total_ms")));
+         chunkWork.addChild(new ProfileNode("other rebuild", sample.get("chunk_other_total_ms")));
+         ProfileNode solidPass = new ProfileNode("solid pass", sample.get("legacy_solid_pass_ms"));
+         ProfileNode discovery = new ProfileNode("discovery", sample.get("legacy_discovery_ms"));
+         ProfileNode terrainScan = new ProfileNode("scan", sample.get("terrain_scan_ms"));
+         ProfileNode solidSubmit = new ProfileNode("submit", sample.get("legacy_solid_submit_ms"));
+         ProfileNode catchup = new ProfileNode(
             String.format(
                Locale.US,
                "catchup [scan %.0f queued %.0f]",
@@ -1101,21 +1101,21 @@ public final class ClientProfilerState {
             ),
             sample.get("legacy_discovery_catchup_ms")
          );
-         ClientProfilerState.ProfileNode catchupQueue = new ClientProfilerState.ProfileNode("queue columns", sample.get("legacy_discovery_catchup_queue_ms"));
+         ProfileNode catchupQueue = new ProfileNode("queue columns", sample.get("legacy_discovery_catchup_queue_ms"));
          terrain.addChild(solidPass);
          solidPass.addChild(discovery);
-         solidPass.addChild(new ClientProfilerState.ProfileNode("reposition", sample.get("renderer_reposition_ms")));
-         solidPass.addChild(new ClientProfilerState.ProfileNode("grid sort", sample.get("renderer_grid_sort_ms")));
+         solidPass.addChild(new ProfileNode("reposition", sample.get("renderer_reposition_ms")));
+         solidPass.addChild(new ProfileNode("grid sort", sample.get("renderer_grid_sort_ms")));
          solidPass.addChild(terrainScan);
          solidPass.addChild(solidSubmit);
          discovery.addChild(catchup);
-         catchup.addChild(new ClientProfilerState.ProfileNode("backlog refresh", sample.get("legacy_discovery_catchup_refresh_ms")));
-         catchup.addChild(new ClientProfilerState.ProfileNode("ring scan", sample.get("legacy_discovery_catchup_scan_ms")));
+         catchup.addChild(new ProfileNode("backlog refresh", sample.get("legacy_discovery_catchup_refresh_ms")));
+         catchup.addChild(new ProfileNode("ring scan", sample.get("legacy_discovery_catchup_scan_ms")));
          catchup.addChild(catchupQueue);
-         catchupQueue.addChild(new ClientProfilerState.ProfileNode("frustum cull", sample.get("legacy_discovery_catchup_cull_ms")));
-         terrainScan.addChild(new ClientProfilerState.ProfileNode("active sort", sample.get("terrain_active_sort_ms")));
-         water.addChild(new ClientProfilerState.ProfileNode("translucent pre", sample.get("legacy_translucent_prepass_ms")));
-         water.addChild(new ClientProfilerState.ProfileNode("translucent draw", sample.get("legacy_translucent_draw_ms")));
+         catchupQueue.addChild(new ProfileNode("frustum cull", sample.get("legacy_discovery_catchup_cull_ms")));
+         terrainScan.addChild(new ProfileNode("active sort", sample.get("terrain_active_sort_ms")));
+         water.addChild(new ProfileNode("translucent pre", sample.get("legacy_translucent_prepass_ms")));
+         water.addChild(new ProfileNode("translucent draw", sample.get("legacy_translucent_draw_ms")));
          finalizeNode(frame);
          appendNodeLines(lines, frame, 0);
          lines.add(
@@ -1180,7 +1180,7 @@ public final class ClientProfilerState {
       }
    }
 
-   private static void appendToLogWindow(ClientProfilerState.FrameSample sample) {
+   private static void appendToLogWindow(FrameSample sample) {
       if (sample.worldLoaded) {
          if (logWindowStartNanos < 0L) {
             logWindowStartNanos = sample.captureTimeNanos;
@@ -1208,17 +1208,17 @@ public final class ClientProfilerState {
       }
    }
 
-   private static void notifyFrameSampleListener(ClientProfilerState.FrameSample sample) {
+   private static void notifyFrameSampleListener(FrameSample sample) {
       if (frameSampleListener != null) {
          frameSampleListener.onFrameSample(sample);
       }
    }
 
-   private static void accumulateMetrics(ClientProfilerState.MetricSpec[] specs, ClientProfilerState.FrameSample sample) {
-      for (ClientProfilerState.MetricSpec spec : specs) {
-         ClientProfilerState.MetricAccumulator accumulator = logWindowMetrics.get(spec.key);
+   private static void accumulateMetrics(MetricSpec[] specs, FrameSample sample) {
+      for (MetricSpec spec : specs) {
+         MetricAccumulator accumulator = logWindowMetrics.get(spec.key);
          if (accumulator == null) {
-            accumulator = new ClientProfilerState.MetricAccumulator();
+            accumulator = new MetricAccumulator();
             logWindowMetrics.put(spec.key, accumulator);
          }
 
@@ -1228,7 +1228,7 @@ public final class ClientProfilerState {
 
    private static void emitLogWindow(long captureTimeNanos) {
       double windowSeconds = (captureTimeNanos - logWindowStartNanos) / 1.0E9;
-      ClientProfilerState.FrameSample averagedSample = buildAveragedSample(captureTimeNanos, logWindowMetrics, logWindowTerrainPath);
+      FrameSample averagedSample = buildAveragedSample(captureTimeNanos, logWindowMetrics, logWindowTerrainPath);
       StringBuilder message = new StringBuilder(1024);
       message.append("Profiler window ").append(String.format(Locale.US, "%.2fs", windowSeconds)).append(" frames=").append(logWindowFrameCount);
 
@@ -1250,12 +1250,12 @@ public final class ClientProfilerState {
       PROFILER_LOGGER.info(message.toString());
    }
 
-   private static void appendMetricGroup(StringBuilder message, String groupName, ClientProfilerState.MetricSpec[] specs) {
+   private static void appendMetricGroup(StringBuilder message, String groupName, MetricSpec[] specs) {
       message.append('\n').append(groupName).append(" avg/max: ");
       boolean appendedAny = false;
 
-      for (ClientProfilerState.MetricSpec spec : specs) {
-         ClientProfilerState.MetricAccumulator accumulator = logWindowMetrics.get(spec.key);
+      for (MetricSpec spec : specs) {
+         MetricAccumulator accumulator = logWindowMetrics.get(spec.key);
          if (accumulator != null && accumulator.count != 0) {
             if (appendedAny) {
                message.append(' ');
@@ -1271,7 +1271,7 @@ public final class ClientProfilerState {
       }
    }
 
-   private static String formatMetric(ClientProfilerState.MetricSpec spec, ClientProfilerState.MetricAccumulator accumulator) {
+   private static String formatMetric(MetricSpec spec, MetricAccumulator accumulator) {
       double average = accumulator.sum / accumulator.count;
       if (spec.integerLike) {
          return String.format(Locale.US, "%s=%.1f/%.0f%s", spec.label, average, accumulator.max, spec.suffix);
@@ -1392,14 +1392,14 @@ public final class ClientProfilerState {
       overlayWindowMetrics.clear();
    }
 
-   private static ClientProfilerState.FrameSample buildAveragedSample(
-      long captureTimeNanos, Map<String, ClientProfilerState.MetricAccumulator> metrics, String terrainPath
+   private static FrameSample buildAveragedSample(
+      long captureTimeNanos, Map<String, MetricAccumulator> metrics, String terrainPath
    ) {
-      ClientProfilerState.FrameSample averaged = new ClientProfilerState.FrameSample(captureTimeNanos, true);
+      FrameSample averaged = new FrameSample(captureTimeNanos, true);
       averaged.terrainPath = terrainPath;
 
-      for (Map.Entry<String, ClientProfilerState.MetricAccumulator> entry : metrics.entrySet()) {
-         ClientProfilerState.MetricAccumulator accumulator = entry.getValue();
+      for (Map.Entry<String, MetricAccumulator> entry : metrics.entrySet()) {
+         MetricAccumulator accumulator = entry.getValue();
          if (accumulator != null && accumulator.count != 0) {
             averaged.put(entry.getKey(), accumulator.sum / accumulator.count);
          }
@@ -1408,23 +1408,23 @@ public final class ClientProfilerState {
       return averaged;
    }
 
-   private static void finalizeNode(ClientProfilerState.ProfileNode node) {
+   private static void finalizeNode(ProfileNode node) {
       double childSum = 0.0;
 
-      for (ClientProfilerState.ProfileNode child : node.children) {
+      for (ProfileNode child : node.children) {
          finalizeNode(child);
          childSum += child.timeMillis;
       }
 
       double otherMillis = Math.max(0.0, node.timeMillis - childSum);
       if (!node.children.isEmpty() && otherMillis >= 0.05) {
-         node.children.add(new ClientProfilerState.ProfileNode("other", otherMillis));
+         node.children.add(new ProfileNode("other", otherMillis));
       }
 
       Collections.sort(node.children);
    }
 
-   private static void appendNodeLines(List<String> lines, ClientProfilerState.ProfileNode node, int depth) {
+   private static void appendNodeLines(List<String> lines, ProfileNode node, int depth) {
       if (!(node.timeMillis < 0.05) || depth <= 0) {
          StringBuilder line = new StringBuilder();
 
@@ -1435,7 +1435,7 @@ public final class ClientProfilerState {
          line.append(String.format(Locale.US, "(%.1f ms) %s", node.timeMillis, node.label));
          lines.add(line.toString());
 
-         for (ClientProfilerState.ProfileNode child : node.children) {
+         for (ProfileNode child : node.children) {
             appendNodeLines(lines, child, depth + 1);
          }
       }
@@ -1483,7 +1483,7 @@ public final class ClientProfilerState {
    }
 
    public interface FrameSampleListener {
-      void onFrameSample(ClientProfilerState.FrameSample sample);
+      void onFrameSample(FrameSample sample);
    }
 
    private static final class MetricAccumulator {
@@ -1523,24 +1523,24 @@ public final class ClientProfilerState {
       private int translucentVisibleEntries;
    }
 
-   private static final class ProfileNode implements Comparable<ClientProfilerState.ProfileNode> {
+   private static final class ProfileNode implements Comparable<ProfileNode> {
       private final String label;
       private final double timeMillis;
-      private final ArrayList<ClientProfilerState.ProfileNode> children = new ArrayList<>();
+      private final ArrayList<ProfileNode> children = new ArrayList<>();
 
       private ProfileNode(String label, double timeMillis) {
          this.label = label;
          this.timeMillis = Math.max(timeMillis, 0.0);
       }
 
-      private void addChild(ClientProfilerState.ProfileNode child) {
+      private void addChild(ProfileNode child) {
          if (child.timeMillis >= 0.05) {
             this.children.add(child);
          }
       }
 
       @Override
-      public int compareTo(ClientProfilerState.ProfileNode other) {
+      public int compareTo(ProfileNode other) {
          return Double.compare(other.timeMillis, this.timeMillis);
       }
    }
