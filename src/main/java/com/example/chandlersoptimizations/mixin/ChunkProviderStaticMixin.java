@@ -321,7 +321,7 @@ public abstract class ChunkProviderStaticMixin {
             }
             return chunk;
         } catch (Exception exception) {
-            BTASUBMOD_LOGGER.error("Error loading chunk at X:{}, Z:{}", chunkX, chunkZ, exception);
+            LOGGER.error("Error loading chunk at X:{}, Z:{}", chunkX, chunkZ, exception);
             return this.blankChunk;
         }
     }
@@ -336,10 +336,10 @@ public abstract class ChunkProviderStaticMixin {
             chunk.lastSaveTime = this.worldObj.getWorldTime();
             this.chunkLoader.saveChunk(this.worldObj, chunk);
         } catch (IOException exception) {
-            BTASUBMOD_LOGGER.error("Error saving chunk at X:{}, Z:{}", chunk.xPosition, chunk.zPosition, exception);
+            LOGGER.error("Error saving chunk at X:{}, Z:{}", chunk.xPosition, chunk.zPosition, exception);
         }
     }
 
     @Unique
-    private static final Logger BTASUBMOD_LOGGER = LogUtils.getLogger();
+    private static final Logger LOGGER = LogUtils.getLogger();
 }

@@ -220,23 +220,23 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     public abstract void markRenderersForNewPosition(int x, int y, int z);
 
     @Inject(method = "sortAndRender", at = @At("HEAD"))
-    private void chandlersoptimizations$discoverFrontFacingChunks(ICamera livingEntity, int sorter, double partialTicks, CallbackInfoReturnable<Integer> cir) {
-        if (sorter != 0 || !ClientToggleState.areRendererOptimizationsEnabled()) {
+    private void chandlersoptimizations$discoverFrontFacingChunks(ICamera camera, int renderPass, double partialTicks, CallbackInfoReturnable<Integer> cir) {
+        if (renderPass != 0 || !ClientToggleState.areRendererOptimizationsEnabled()) {
             return;
         }
-        chandlersoptimizations$runDiscoveryPass(livingEntity, partialTicks);
+        chandlersoptimizations$runDiscoveryPass(camera, partialTicks);
     }
 
     @Unique
-    private void chandlersoptimizations$runDiscoveryPass(ICamera livingEntity, double partialTicks) {
-        if (livingEntity == null) {
+    private void chandlersoptimizations$runDiscoveryPass(ICamera camera, double partialTicks) {
+        if (camera == null) {
             return;
         }
         long startedNanos = System.nanoTime();
         try {
             int discoveryQueueTarget = chandlersoptimizations$getDiscoveryQueueTarget();
             chandlersoptimizations$queueSpiralCandidates(
-                livingEntity,
+                camera,
                 partialTicks,
                 discoveryQueueTarget,
                 chandlersoptimizations$getDiscoveryBatchLimit(discoveryQueueTarget),
@@ -248,8 +248,8 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Override
-    public void chandlersoptimizations$runDiscoveryPassForTerrain(ICamera livingEntity, double partialTicks) {
-        chandlersoptimizations$runDiscoveryPass(livingEntity, partialTicks);
+    public void chandlersoptimizations$runDiscoveryPassForTerrain(ICamera camera, double partialTicks) {
+        chandlersoptimizations$runDiscoveryPass(camera, partialTicks);
     }
 
     @Overwrite
@@ -362,11 +362,11 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Overwrite
-    public boolean updateRenderers(ICamera entityliving) {
+    public boolean updateRenderers(ICamera camera) {
         if (!ClientToggleState.areQueueOptimizationsEnabled()) {
-            return this.chandlersoptimizations$updateRenderersVanilla(entityliving);
+            return this.chandlersoptimizations$updateRenderersVanilla(camera);
         }
-        return this.chandlersoptimizations$updateRenderersPrioritized(entityliving);
+        return this.chandlersoptimizations$updateRenderersPrioritized(camera);
     }
 
     @Overwrite
@@ -562,12 +562,12 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Overwrite
-    public void clipRenderersByFrustum(CameraFrustum camera, float partialTicks) {
+    public void clipRenderersByFrustum(CameraFrustum frustum, float partialTicks) {
         if (!ClientToggleState.areFrustumOptimizationsEnabled()) {
-            this.chandlersoptimizations$clipRenderersByFrustumVanilla(camera, partialTicks);
+            this.chandlersoptimizations$clipRenderersByFrustumVanilla(frustum, partialTicks);
             return;
         }
-        this.chandlersoptimizations$lastFrustum = camera;
+        this.chandlersoptimizations$lastFrustum = frustum;
         this.chandlersoptimizations$lastFrustumPartialTick = partialTicks;
         int activeFrustumChecks = 0;
         int queueFrustumChecks = 0;
@@ -594,7 +594,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             boolean skipStableVisibleCheck = renderer.visible
                 && (((index + this.frustumCheckOffset) & ACTIVE_FRUSTUM_RECHECK_MASK) != 0);
             if (!skipStableVisibleCheck) {
-                renderer.cull(camera, partialTicks);
+                renderer.cull(frustum, partialTicks);
                 activeFrustumChecks++;
             }
             if (renderer.visible && renderer.occlusionVisible) {
@@ -633,7 +633,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 boolean terrainActive = this.chandlersoptimizations$terrainActiveChunkRendererSet.contains(renderer);
 
                 if (!terrainActive) {
-                    renderer.cull(camera, partialTicks);
+                    renderer.cull(frustum, partialTicks);
                     queueFrustumChecks++;
                 }
 
@@ -710,14 +710,14 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
 
     @Unique
     private void chandlersoptimizations$queueSpiralCandidates(
-        ICamera entityliving,
+        ICamera camera,
         double partialTick,
         int targetQueueSize,
         int maxNewEntries,
         int maxColumnsToScan
     ) {
         this.chandlersoptimizations$chunkUpdateCoordinator.queueSpiralCandidates(
-            entityliving,
+            camera,
             partialTick,
             targetQueueSize,
             maxNewEntries,
@@ -726,12 +726,12 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Unique
-    private int chandlersoptimizations$queueSpiralColumn(int centerChunkX, int fallbackChunkY, int centerChunkZ, int wanted, int queueCapacity, ICamera entityliving) {
+    private int chandlersoptimizations$queueSpiralColumn(int centerChunkX, int fallbackChunkY, int centerChunkZ, int wanted, int queueCapacity, ICamera camera) {
         if (wanted <= 0) {
             return 0;
         }
         int preferredChunkY = this.chandlersoptimizations$getPreferredChunkY(centerChunkX, centerChunkZ, fallbackChunkY);
-        boolean canBypassPrioritization = entityliving != null && ClientToggleState.isInnerRingCatchupEnabled();
+        boolean canBypassPrioritization = camera != null && ClientToggleState.isInnerRingCatchupEnabled();
         int primaryQueueSource = this.chandlersoptimizations$initialQueueSeedingInProgress
             ? ClientProfilerState.QUEUE_SOURCE_INITIAL_SEED
             : (canBypassPrioritization ? ClientProfilerState.QUEUE_SOURCE_CATCHUP_PRIMARY : ClientProfilerState.QUEUE_SOURCE_NORMAL_PRIMARY);
@@ -740,7 +740,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             : (canBypassPrioritization ? ClientProfilerState.QUEUE_SOURCE_CATCHUP_BACKLOG : ClientProfilerState.QUEUE_SOURCE_NORMAL_VERTICAL);
         int added = 0;
         int attemptedMask = 0;
-        int primarySectionAdded = this.chandlersoptimizations$queueSpiralSection(centerChunkX, preferredChunkY, centerChunkZ, queueCapacity, entityliving, primaryQueueSource);
+        int primarySectionAdded = this.chandlersoptimizations$queueSpiralSection(centerChunkX, preferredChunkY, centerChunkZ, queueCapacity, camera, primaryQueueSource);
         if (primarySectionAdded > 0) {
             attemptedMask |= 1 << preferredChunkY;
             added += primarySectionAdded;
@@ -753,7 +753,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             int backlogMask = this.chandlersoptimizations$getColumnBacklogMaskAtChunkCoords(centerChunkX, centerChunkZ)
                 & ~(1 << preferredChunkY);
             if (backlogMask != 0) {
-                added += this.chandlersoptimizations$queueBacklogMaskSections(centerChunkX, preferredChunkY, centerChunkZ, wanted - added, queueCapacity, entityliving, backlogMask, verticalQueueSource);
+                added += this.chandlersoptimizations$queueBacklogMaskSections(centerChunkX, preferredChunkY, centerChunkZ, wanted - added, queueCapacity, camera, backlogMask, verticalQueueSource);
                 attemptedMask |= backlogMask;
                 if (added >= wanted) {
                     return added;
@@ -767,7 +767,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             int downChunkY = preferredChunkY - i;
             if (downChunkY >= 0) {
                 if ((attemptedMask & (1 << downChunkY)) == 0) {
-                    added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, downChunkY, centerChunkZ, queueCapacity, entityliving, verticalQueueSource);
+                    added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, downChunkY, centerChunkZ, queueCapacity, camera, verticalQueueSource);
                 }
                 if (added >= wanted) {
                     return added;
@@ -777,7 +777,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             int upChunkY = preferredChunkY + i;
             if (upChunkY < this.renderChunksTall) {
                 if ((attemptedMask & (1 << upChunkY)) == 0) {
-                    added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, upChunkY, centerChunkZ, queueCapacity, entityliving, verticalQueueSource);
+                    added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, upChunkY, centerChunkZ, queueCapacity, camera, verticalQueueSource);
                 }
             }
         }
@@ -785,7 +785,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Unique
-    private int chandlersoptimizations$queueBacklogMaskSections(int centerChunkX, int preferredChunkY, int centerChunkZ, int wanted, int queueCapacity, ICamera entityliving, int backlogMask, int queueSource) {
+    private int chandlersoptimizations$queueBacklogMaskSections(int centerChunkX, int preferredChunkY, int centerChunkZ, int wanted, int queueCapacity, ICamera camera, int backlogMask, int queueSource) {
         if (wanted <= 0 || backlogMask == 0) {
             return 0;
         }
@@ -795,7 +795,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         for (int i = 1; i <= maxYOffset && added < wanted; ++i) {
             int downChunkY = preferredChunkY - i;
             if (downChunkY >= 0 && (backlogMask & (1 << downChunkY)) != 0) {
-                added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, downChunkY, centerChunkZ, queueCapacity, entityliving, queueSource);
+                added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, downChunkY, centerChunkZ, queueCapacity, camera, queueSource);
                 if (added >= wanted) {
                     return added;
                 }
@@ -803,7 +803,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
 
             int upChunkY = preferredChunkY + i;
             if (upChunkY < this.renderChunksTall && (backlogMask & (1 << upChunkY)) != 0) {
-                added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, upChunkY, centerChunkZ, queueCapacity, entityliving, queueSource);
+                added += this.chandlersoptimizations$queueSpiralSection(centerChunkX, upChunkY, centerChunkZ, queueCapacity, camera, queueSource);
             }
         }
 
@@ -825,7 +825,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Unique
-    private int chandlersoptimizations$queueSpiralSection(int chunkX, int chunkY, int chunkZ, int queueCapacity, ICamera entityliving, int queueSource) {
+    private int chandlersoptimizations$queueSpiralSection(int chunkX, int chunkY, int chunkZ, int queueCapacity, ICamera camera, int queueSource) {
         ChunkRenderer renderer = this.chandlersoptimizations$getChunkRendererAtChunkCoords(chunkX, chunkY, chunkZ);
         if (renderer == null || !renderer.dirty || this.chandlersoptimizations$updateQueue.contains(renderer)) {
             return 0;
@@ -833,7 +833,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (this.chandlersoptimizations$shouldApplyBuildFrustumPriority() && this.chandlersoptimizations$lastFrustum != null) {
             long cullStartedNanos = System.nanoTime();
             renderer.cull(this.chandlersoptimizations$lastFrustum, this.chandlersoptimizations$lastFrustumPartialTick);
-            if (entityliving != null) {
+            if (camera != null) {
                 ClientProfilerState.recordLegacyDiscoveryCatchupCullTime(System.nanoTime() - cullStartedNanos);
             }
             if (!renderer.visible && !this.chandlersoptimizations$shouldEagerlyQueueRenderer(renderer)) {
@@ -1207,17 +1207,17 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
 
     @Override
     @Unique
-    public int chandlersoptimizations$queueSpiralColumnForPlanning(int chunkX, int fallbackChunkY, int chunkZ, int wanted, int queueCapacity, ICamera entityliving) {
-        return this.chandlersoptimizations$queueSpiralColumn(chunkX, fallbackChunkY, chunkZ, wanted, queueCapacity, entityliving);
+    public int chandlersoptimizations$queueSpiralColumnForPlanning(int chunkX, int fallbackChunkY, int chunkZ, int wanted, int queueCapacity, ICamera camera) {
+        return this.chandlersoptimizations$queueSpiralColumn(chunkX, fallbackChunkY, chunkZ, wanted, queueCapacity, camera);
     }
 
     @Override
     @Unique
-    public int chandlersoptimizations$queuePlannedSectionForPlanning(CandidateKey key, int queueCapacity, int queueSource, ICamera entityliving) {
+    public int chandlersoptimizations$queuePlannedSectionForPlanning(CandidateKey key, int queueCapacity, int queueSource, ICamera camera) {
         if (key == null) {
             return 0;
         }
-        return this.chandlersoptimizations$queueSpiralSection(key.chunkX(), key.chunkY(), key.chunkZ(), queueCapacity, entityliving, queueSource);
+        return this.chandlersoptimizations$queueSpiralSection(key.chunkX(), key.chunkY(), key.chunkZ(), queueCapacity, camera, queueSource);
     }
 
     @Unique
@@ -1256,9 +1256,9 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Unique
-    private boolean chandlersoptimizations$updateRenderersVanilla(ICamera entityliving) {
+    private boolean chandlersoptimizations$updateRenderersVanilla(ICamera camera) {
         int numRenderersToUpdate = 2;
-        ChunkRendererComparator chunkRendererComparator = new ChunkRendererComparator(entityliving);
+        ChunkRendererComparator chunkRendererComparator = new ChunkRendererComparator(camera);
         ChunkRenderer[] rendererUpdateOrder = new ChunkRenderer[numRenderersToUpdate];
         ArrayList<ChunkRenderer> vipRenderers = null;
         int queueSizePreFilter = this.chunkRenderersToUpdate.size();
@@ -1268,7 +1268,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
             if (chunkRenderer == null) {
                 continue;
             }
-            if (chunkRenderer.distanceToCameraSquared(entityliving) > 256.0F) {
+            if (chunkRenderer.distanceToCameraSquared(camera) > 256.0F) {
                 int layer;
                 for (layer = 0; layer < numRenderersToUpdate && (rendererUpdateOrder[layer] == null || chunkRendererComparator.compare(rendererUpdateOrder[layer], chunkRenderer) <= 0); ++layer) {
                 }
@@ -1349,7 +1349,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Unique
-    private boolean chandlersoptimizations$updateRenderersPrioritized(ICamera entityliving) {
+    private boolean chandlersoptimizations$updateRenderersPrioritized(ICamera camera) {
         int queueSize = this.chunkRenderersToUpdate.size();
         if (queueSize <= 0) {
             ClientProfilerState.setChunkBudgetTime(0L);
@@ -1362,7 +1362,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
         if (queueSize > 1 && applyBuildFrustumPriority && this.chandlersoptimizations$chunkUpdateCoordinator.isQueuePriorityOrderDirty()) {
             long queueSortStartedNanos = System.nanoTime();
             this.chunkRenderersToUpdate.sort((left, right) ->
-                ChunkPriority.compareQueuedRenderers(left, right, entityliving)
+                ChunkPriority.compareQueuedRenderers(left, right, camera)
             );
             ClientProfilerState.recordChunkSortTime(System.nanoTime() - queueSortStartedNanos);
             this.chandlersoptimizations$chunkUpdateCoordinator.markQueuePriorityOrderClean();
@@ -1390,7 +1390,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 continue;
             }
             boolean priorityChunk = renderer.visible
-                || renderer.distanceToCameraSquared(entityliving) <= 256.0F;
+                || renderer.distanceToCameraSquared(camera) <= 256.0F;
             if (!priorityChunk && deferredRebuilt >= 2) {
                 index++;
                 continue;
@@ -1754,7 +1754,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
     }
 
     @Unique
-    private void chandlersoptimizations$clipRenderersByFrustumVanilla(CameraFrustum camera, float partialTicks) {
+    private void chandlersoptimizations$clipRenderersByFrustumVanilla(CameraFrustum frustum, float partialTicks) {
         int frustumChecks = 0;
         long startedNanos = System.nanoTime();
         for (int index = 0; index < this.chunkRenderers.length; ++index) {
@@ -1763,7 +1763,7 @@ public abstract class RenderGlobalMixin implements RenderGlobalDiscoveryAccess, 
                 continue;
             }
             if (!renderer.visible || ((index + this.frustumCheckOffset) & 0xF) == 0) {
-                renderer.cull(camera, partialTicks);
+                renderer.cull(frustum, partialTicks);
                 frustumChecks++;
             }
         }

@@ -77,9 +77,9 @@ public abstract class WorldRendererMixin {
             method = "updateCameraAndRender",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/hud/HudIngame;renderGameOverlay(FZII)V")
     )
-    private void chandlersoptimizations$timeHud(HudIngame hudIngame, float partialTicks, boolean flag, int mouseX, int mouseY) {
+    private void chandlersoptimizations$timeHud(HudIngame hudIngame, float partialTicks, boolean hasScreen, int mouseX, int mouseY) {
         long startNanos = System.nanoTime();
-        hudIngame.renderGameOverlay(partialTicks, flag, mouseX, mouseY);
+        hudIngame.renderGameOverlay(partialTicks, hasScreen, mouseX, mouseY);
         ClientProfilerState.recordHudTime(System.nanoTime() - startNanos);
     }
 

@@ -60,30 +60,30 @@ public final class ChunkUpdateCoordinator {
 		this.context = context;
 	}
 
-	public void queueSpiralCandidates(ICamera frustum, double partialTickTime,
+	public void queueSpiralCandidates(ICamera camera, double partialTickTime,
 		int targetQueueSize, int maxNewEntries,
 		int maxColumnsToScan) {
-		if (frustum == null || !context.chandlersoptimizations$hasChunkRenderersForPlanning()) {
+		if (camera == null || !context.chandlersoptimizations$hasChunkRenderersForPlanning()) {
 			return;
 		}
 
-		int centerChunkX = MathHelper.floor(frustum.getX((float)partialTickTime)) >> 4;
-		int centerChunkY = MathHelper.floor(frustum.getY((float)partialTickTime)) >> 4;
-		int centerChunkZ = MathHelper.floor(frustum.getZ((float)partialTickTime)) >> 4;
+		int centerChunkX = MathHelper.floor(camera.getX((float)partialTickTime)) >> 4;
+		int centerChunkY = MathHelper.floor(camera.getY((float)partialTickTime)) >> 4;
+		int centerChunkZ = MathHelper.floor(camera.getZ((float)partialTickTime)) >> 4;
 		int renderChunksTall = context.chandlersoptimizations$renderChunksTallForPlanning();
 		if (centerChunkY < 0) {
 			centerChunkY = 0;
 		} else if (centerChunkY >= renderChunksTall) {
 			centerChunkY = renderChunksTall - 1;
 		}
-		Vec3 viewVector = frustum.getViewVector((float)partialTickTime);
+		Vec3 viewVector = camera.getViewVector((float)partialTickTime);
 
 		int maxChunkDx = context.chandlersoptimizations$renderChunksWideForPlanning() / 2;
 		int maxChunkDz = context.chandlersoptimizations$renderChunksDeepForPlanning() / 2;
 		int maxRadius = Math.max(maxChunkDx, maxChunkDz);
 		int scannedColumns = 0;
 
-		boolean cameraMoved = hasDiscoveryCameraMoved(frustum, partialTickTime, viewVector);
+		boolean cameraMoved = hasDiscoveryCameraMoved(camera, partialTickTime, viewVector);
 		long nowNanos = System.nanoTime();
 		boolean originChanged = discoveryOriginChunkX != centerChunkX
 			|| discoveryOriginChunkZ != centerChunkZ;
@@ -112,18 +112,18 @@ public final class ChunkUpdateCoordinator {
 			resetCatchupCursor();
 		}
 
-		updateDiscoveryCameraState(frustum, partialTickTime, viewVector);
+		updateDiscoveryCameraState(camera, partialTickTime, viewVector);
 		boolean allowCatchup = ClientToggleState.isInnerRingCatchupEnabled();
 		final int catchupBatchLimit = 16;
 		int catchupWanted = getCatchupWanted(targetQueueSize, catchupBatchLimit);
 
 		boolean asyncPlanAccepted = asyncPlanConsumptionEnabled
-			&& (asyncPlanExhausted || consumeLatestAsyncPlanIfAvailable(targetQueueSize, frustum));
+			&& (asyncPlanExhausted || consumeLatestAsyncPlanIfAvailable(targetQueueSize, camera));
 		long shadowGeneration = Long.MIN_VALUE;
 		CandidateKey[] shadowQueuedBefore = null;
 		if (asyncShadowPlanningEnabled) {
 			shadowQueuedBefore = context.chandlersoptimizations$snapshotQueuedCandidatesForPlanning();
-			shadowGeneration = submitAsyncPlanIfReady(frustum, partialTickTime, centerChunkX, centerChunkY, centerChunkZ,
+			shadowGeneration = submitAsyncPlanIfReady(camera, partialTickTime, centerChunkX, centerChunkY, centerChunkZ,
 				viewVector, priorityViewX, priorityViewZ, targetQueueSize, maxNewEntries, maxColumnsToScan,
 				catchupWanted, shadowQueuedBefore);
 			if (shadowGeneration == Long.MIN_VALUE) {
@@ -149,7 +149,7 @@ public final class ChunkUpdateCoordinator {
 				Math.min(discoveryCursor.radius(), maxRadius), catchupWanted,
 				ChunkPriority.getCatchupScanLimit(buildFrustumPriorityEnabled, viewVector,
 					context.chandlersoptimizations$renderChunksWideForPlanning() * context.chandlersoptimizations$renderChunksDeepForPlanning()),
-				targetQueueSize, frustum, priorityViewX, priorityViewZ);
+				targetQueueSize, camera, priorityViewX, priorityViewZ);
 			} finally {
 				ClientProfilerState.recordLegacyDiscoveryCatchupTime(System.nanoTime() - catchupStartNanos);
 			}
@@ -192,7 +192,7 @@ public final class ChunkUpdateCoordinator {
 		if (asyncPlanConsumptionEnabled && !asyncPlanExhausted && !hasPendingAsyncPlan()) {
 			int asyncMaxNewEntries = getAsyncPlanMaxNewEntries(maxNewEntries);
 			int asyncPlanTargetQueueSize = getAsyncPlanTargetQueueSize(targetQueueSize, asyncMaxNewEntries);
-			submitAsyncPlanIfReady(frustum, partialTickTime, centerChunkX, centerChunkY, centerChunkZ,
+			submitAsyncPlanIfReady(camera, partialTickTime, centerChunkX, centerChunkY, centerChunkZ,
 				viewVector, priorityViewX, priorityViewZ, asyncPlanTargetQueueSize, asyncMaxNewEntries,
 				maxColumnsToScan, getCatchupWanted(asyncPlanTargetQueueSize, catchupBatchLimit),
 				null);
@@ -264,7 +264,7 @@ public final class ChunkUpdateCoordinator {
 			&& pendingAsyncPlanIndex < pendingAsyncPlan.candidateCount();
 	}
 
-	private boolean consumeLatestAsyncPlanIfAvailable(int targetQueueSize, ICamera frustum) {
+	private boolean consumeLatestAsyncPlanIfAvailable(int targetQueueSize, ICamera camera) {
 		if (!ASYNC_PLAN_CONSUMPTION_ENABLED) {
 			return false;
 		}
@@ -302,7 +302,7 @@ public final class ChunkUpdateCoordinator {
 			&& context.chandlersoptimizations$updateQueueSizeForPlanning() < targetQueueSize) {
 			ChunkPlannerResult.PlannedCandidate candidate = candidates[pendingAsyncPlanIndex++];
 			int added = context.chandlersoptimizations$queuePlannedSectionForPlanning(candidate.key(), targetQueueSize,
-				candidate.queueSource(), candidate.isCatchup() ? frustum : null);
+				candidate.queueSource(), candidate.isCatchup() ? camera : null);
 			if (added > 0) {
 				consumed += added;
 			} else {
@@ -328,7 +328,7 @@ public final class ChunkUpdateCoordinator {
 			result.catchupCursorRingStartStep());
 	}
 
-	private long submitAsyncPlanIfReady(ICamera frustum, double partialTickTime,
+	private long submitAsyncPlanIfReady(ICamera camera, double partialTickTime,
 		int centerChunkX, int centerChunkY, int centerChunkZ,
 		Vec3 viewVector, double priorityViewX, double priorityViewZ,
 		int targetQueueSize, int maxNewEntries, int maxColumnsToScan,
@@ -343,7 +343,7 @@ public final class ChunkUpdateCoordinator {
 			: context.chandlersoptimizations$snapshotQueuedCandidatesForPlanning();
 		long snapshotStartNanos = System.nanoTime();
 		refreshBacklogForAsyncSnapshotIfNeeded(catchupWanted);
-		ChunkPlannerSnapshot snapshot = createAsyncPlannerSnapshot(generation, frustum, (float)partialTickTime,
+		ChunkPlannerSnapshot snapshot = createAsyncPlannerSnapshot(generation, camera, (float)partialTickTime,
 			centerChunkX, centerChunkY, centerChunkZ, viewVector, priorityViewX, priorityViewZ,
 			targetQueueSize, maxNewEntries, maxColumnsToScan, catchupWanted,
 			ChunkPriority.getCatchupScanLimit(context.chandlersoptimizations$shouldApplyBuildFrustumPriorityForPlanning(), viewVector,
@@ -369,14 +369,14 @@ public final class ChunkUpdateCoordinator {
 		}
 	}
 
-	private ChunkPlannerSnapshot createAsyncPlannerSnapshot(long generation, ICamera frustum,
+	private ChunkPlannerSnapshot createAsyncPlannerSnapshot(long generation, ICamera camera,
 		float partialTickTime, int centerChunkX, int centerChunkY, int centerChunkZ,
 		Vec3 viewVector, double priorityViewX, double priorityViewZ,
 		int targetQueueSize, int maxNewEntries, int maxColumnsToScan,
 		int catchupWanted, int catchupScanLimit, int catchupMaxRadius,
 		CandidateKey[] queuedCandidates) {
 		return ChunkPlannerSnapshot.builder(generation)
-			.camera(frustum.getX(partialTickTime), frustum.getY(partialTickTime), frustum.getZ(partialTickTime))
+			.camera(camera.getX(partialTickTime), camera.getY(partialTickTime), camera.getZ(partialTickTime))
 			.view(viewVector.x, viewVector.y, viewVector.z)
 			.priorityView(priorityViewX, priorityViewZ)
 			.originChunk(centerChunkX, centerChunkY, centerChunkZ)
@@ -520,7 +520,7 @@ public final class ChunkUpdateCoordinator {
 	}
 
 	private int queueVisibleCatchupCandidates(int fallbackChunkY, int maxChunkDx, int maxChunkDz,
-		int maxRadius, int wanted, int maxColumnsToScan, int queueCapacity, ICamera frustum,
+		int maxRadius, int wanted, int maxColumnsToScan, int queueCapacity, ICamera camera,
 		double priorityViewX, double priorityViewZ) {
 		long profileStartNanos = System.nanoTime();
 		long refreshNanos = 0L;
@@ -554,7 +554,7 @@ public final class ChunkUpdateCoordinator {
 		if (!ClientToggleState.isCatchupCursorEnabled()) {
 			long fromStartNanos = System.nanoTime();
 			added = queueVisibleCatchupCandidatesFromStart(fallbackChunkY, maxChunkDx, maxChunkDz,
-				clampedMaxRadius, wanted, maxColumnsToScan, queueCapacity, frustum, priorityViewX, priorityViewZ);
+				clampedMaxRadius, wanted, maxColumnsToScan, queueCapacity, camera, priorityViewX, priorityViewZ);
 			long queueNanos = catchupProfileQueueNanos;
 			ClientProfilerState.recordLegacyDiscoveryCatchupBreakdown(
 				refreshNanos, System.nanoTime() - fromStartNanos - queueNanos, queueNanos, 0, added);
@@ -582,7 +582,7 @@ public final class ChunkUpdateCoordinator {
 				int columnIndex = context.chandlersoptimizations$getColumnIndexAtChunkCoordsForPlanning(discoveryOriginChunkX, discoveryOriginChunkZ);
 				if (context.chandlersoptimizations$getColumnBacklogCountForPlanning(columnIndex) > 0) {
 					added += queueCatchupColumn(discoveryOriginChunkX, fallbackChunkY, discoveryOriginChunkZ,
-						wanted - added, queueCapacity, frustum);
+						wanted - added, queueCapacity, camera);
 				}
 				catchupCursor.advance();
 				continue;
@@ -605,7 +605,7 @@ public final class ChunkUpdateCoordinator {
 			int chunkZ = discoveryOriginChunkZ + dz;
 			int columnIndex = context.chandlersoptimizations$getColumnIndexAtChunkCoordsForPlanning(chunkX, chunkZ);
 			if (context.chandlersoptimizations$getColumnBacklogCountForPlanning(columnIndex) > 0) {
-				added += queueCatchupColumn(chunkX, fallbackChunkY, chunkZ, wanted - added, queueCapacity, frustum);
+				added += queueCatchupColumn(chunkX, fallbackChunkY, chunkZ, wanted - added, queueCapacity, camera);
 			}
 		}
 
@@ -625,7 +625,7 @@ public final class ChunkUpdateCoordinator {
 
 	private int queueVisibleCatchupCandidatesFromStart(int fallbackChunkY, int maxChunkDx,
 		int maxChunkDz, int maxRadius, int wanted, int maxColumnsToScan, int queueCapacity,
-		ICamera frustum, double priorityViewX, double priorityViewZ) {
+		ICamera camera, double priorityViewX, double priorityViewZ) {
 		int added = 0;
 		int scannedColumns = 0;
 		for (int radius = 0; radius <= maxRadius && added < wanted && scannedColumns < maxColumnsToScan; radius++) {
@@ -638,7 +638,7 @@ public final class ChunkUpdateCoordinator {
 				int columnIndex = context.chandlersoptimizations$getColumnIndexAtChunkCoordsForPlanning(discoveryOriginChunkX, discoveryOriginChunkZ);
 				if (context.chandlersoptimizations$getColumnBacklogCountForPlanning(columnIndex) > 0) {
 					added += queueCatchupColumn(discoveryOriginChunkX, fallbackChunkY, discoveryOriginChunkZ,
-						wanted - added, queueCapacity, frustum);
+						wanted - added, queueCapacity, camera);
 				}
 				continue;
 			}
@@ -663,7 +663,7 @@ public final class ChunkUpdateCoordinator {
 				int chunkZ = discoveryOriginChunkZ + dz;
 				int columnIndex = context.chandlersoptimizations$getColumnIndexAtChunkCoordsForPlanning(chunkX, chunkZ);
 				if (context.chandlersoptimizations$getColumnBacklogCountForPlanning(columnIndex) > 0) {
-					added += queueCatchupColumn(chunkX, fallbackChunkY, chunkZ, wanted - added, queueCapacity, frustum);
+					added += queueCatchupColumn(chunkX, fallbackChunkY, chunkZ, wanted - added, queueCapacity, camera);
 				}
 			}
 		}
@@ -671,27 +671,27 @@ public final class ChunkUpdateCoordinator {
 	}
 
 	private int queueCatchupColumn(int chunkX, int fallbackChunkY, int chunkZ, int wanted,
-		int queueCapacity, ICamera frustum) {
+		int queueCapacity, ICamera camera) {
 		long queueStartNanos = System.nanoTime();
 		try {
 			return context.chandlersoptimizations$queueSpiralColumnForPlanning(chunkX, fallbackChunkY, chunkZ, wanted,
-				queueCapacity, frustum);
+				queueCapacity, camera);
 		} finally {
 			catchupProfileQueueNanos += System.nanoTime() - queueStartNanos;
 		}
 	}
 
-	private boolean hasDiscoveryCameraMoved(ICamera frustum, double partialTickTime, Vec3 viewVector) {
-		return ChunkPriority.hasDiscoveryCameraMoved(frustum, partialTickTime, viewVector,
+	private boolean hasDiscoveryCameraMoved(ICamera camera, double partialTickTime, Vec3 viewVector) {
+		return ChunkPriority.hasDiscoveryCameraMoved(camera, partialTickTime, viewVector,
 			lastDiscoveryCameraX, lastDiscoveryCameraY, lastDiscoveryCameraZ,
 			lastDiscoveryViewX, lastDiscoveryViewY, lastDiscoveryViewZ);
 	}
 
-	private void updateDiscoveryCameraState(ICamera frustum, double partialTickTime, Vec3 viewVector) {
+	private void updateDiscoveryCameraState(ICamera camera, double partialTickTime, Vec3 viewVector) {
 		float partialTickFloat = (float)partialTickTime;
-		lastDiscoveryCameraX = frustum.getX(partialTickFloat);
-		lastDiscoveryCameraY = frustum.getY(partialTickFloat);
-		lastDiscoveryCameraZ = frustum.getZ(partialTickFloat);
+		lastDiscoveryCameraX = camera.getX(partialTickFloat);
+		lastDiscoveryCameraY = camera.getY(partialTickFloat);
+		lastDiscoveryCameraZ = camera.getZ(partialTickFloat);
 		lastDiscoveryViewX = viewVector.x;
 		lastDiscoveryViewY = viewVector.y;
 		lastDiscoveryViewZ = viewVector.z;
@@ -769,8 +769,8 @@ public final class ChunkUpdateCoordinator {
 		PlannerColumnSnapshot[] chandlersoptimizations$snapshotColumnStatesForPlanning(int referenceChunkY);
 		FrustumSnapshot chandlersoptimizations$createFrustumSnapshotForPlanning(float partialTickTime);
 		int chandlersoptimizations$queueSpiralColumnForPlanning(int chunkX, int fallbackChunkY, int chunkZ, int wanted,
-			int queueCapacity, ICamera frustum);
+			int queueCapacity, ICamera camera);
 		int chandlersoptimizations$queuePlannedSectionForPlanning(CandidateKey key, int queueCapacity,
-			int queueSource, ICamera frustum);
+			int queueSource, ICamera camera);
 	}
 }
