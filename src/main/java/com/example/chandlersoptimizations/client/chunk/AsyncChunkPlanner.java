@@ -705,7 +705,7 @@ public final class AsyncChunkPlanner {
             return false;
         }
 
-        HashSet<CandidateKey> leftKeys = new java.util.HashSet<>();
+        HashSet<CandidateKey> leftKeys = new HashSet<>();
         for (int i = 0; i < leftCandidates.length; i++) {
             leftKeys.add(leftCandidates[i].key());
         }
@@ -734,7 +734,7 @@ public final class AsyncChunkPlanner {
             ChunkPlannerResult.PlannedCandidate[] candidates,
             ChunkPlannerResult.PlannedCandidate[] comparisonCandidates
     ) {
-        HashSet<CandidateKey> comparisonKeys = new java.util.HashSet<>();
+        HashSet<CandidateKey> comparisonKeys = new HashSet<>();
         for (int i = 0; i < comparisonCandidates.length; i++) {
             comparisonKeys.add(comparisonCandidates[i].key());
         }
